@@ -1,0 +1,10 @@
+package com.bratero.radar60g.events;
+
+/**
+ * Carries no data; posting the event is the whole signal.
+ */
+public class ClearVehicleItemEvent {
+
+    public ClearVehicleItemEvent() {
+    }
+}

@@ -1,0 +1,11 @@
+package com.bratero.radar60g.events;
+
+public class PageChangeEvent {
+
+    /**
+     * Marker event with no fields; receivers act on its arrival alone.
+     */
+    public PageChangeEvent(){
+
+    }
+}

@@ -1,0 +1,10 @@
+package com.bratero.radar60g.events;
+
+public class SNReceivedEvent {
+
+    /**
+     * Marker event with no fields; receivers act on its arrival alone.
+     */
+    public SNReceivedEvent(){
+    }
+}

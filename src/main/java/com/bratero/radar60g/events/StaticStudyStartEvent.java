@@ -1,0 +1,9 @@
+package com.bratero.radar60g.events;
+
+public class StaticStudyStartEvent {
+    /**
+     * Marker event with no fields; receivers act on its arrival alone.
+     */
+    public StaticStudyStartEvent() {
+    }
+}
