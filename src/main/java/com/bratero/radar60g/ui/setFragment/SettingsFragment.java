@@ -395,6 +395,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             firmVerTv.setText(model.FirmVer);
         }
 
+        if (model.CarCnt != null) {
+            countCarTv.setText(String.valueOf(model.CarCnt));
+        }
+
         if (model.SN != null) {
             SNTv.setText(model.SN);
         }
