@@ -1,11 +1,15 @@
 package com.bratero.radar60g;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.text.format.Formatter;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -13,6 +17,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bratero.radar60g.dialog.ConfirmDialog;
+import com.bratero.radar60g.events.HttpErrorEvent;
+import com.bratero.radar60g.events.LoginEvent;
 import com.bratero.radar60g.events.PageChangeEvent;
 import com.bratero.radar60g.events.XmodemInfoChangeEvent;
 import com.bratero.radar60g.service.NioService;
@@ -23,14 +30,24 @@ import com.bratero.radar60g.ui.moreFragment.MoreFragment;
 import com.bratero.radar60g.ui.scanFragment.ScanFragment;
 import com.bratero.radar60g.ui.setFragment.SettingsFragment;
 import com.bratero.radar60g.ui.upgradeFragment.UpgradeFragment;
+import com.bratero.radar60g.utils.HttpUtils;
+import com.bratero.radar60g.utils.LoggerWrap;
 import com.bratero.radar60g.utils.Prefs;
+import com.bratero.radar60g.utils.Utils;
 import com.github.clans.fab.FloatingActionMenu;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import me.drakeet.support.toast.ToastCompat;
+
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The start: six pages (Scan, Settings, More, then Log, Upgrade and Advance, reached from More)
- * and the action menu with the connect button.
+ * and the action menu: connect, log server login and logout, delete the log, and the app settings.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -42,6 +59,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ScrollableViewPager viewPager;
     private FloatingActionMenu fabMenu;
     private NioService nioService;
+    private String account = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,10 +107,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         fabMenu = findViewById(R.id.fab_menu);
         findViewById(R.id.fab_action_connect).setOnClickListener(this);
+        findViewById(R.id.fab_action_login).setOnClickListener(this);
+        findViewById(R.id.fab_action_logout).setOnClickListener(this);
+        findViewById(R.id.fab_action_delete_log).setOnClickListener(this);
+        findViewById(R.id.fab_action_protocol).setOnClickListener(this);
+        findViewById(R.id.fab_action_show_data).setOnClickListener(this);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
     public void onClick(View v) {
+        final Prefs prefs = Prefs.getInstance(RadarApp.AppContext);
         switch (v.getId()) {
             case R.id.fab_action_connect:
                 if (nioService.isConnected()) {
@@ -103,8 +134,77 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     nioService.connectToDevice();
                 }
                 break;
+            case R.id.fab_action_login:
+                final View form = getLayoutInflater().inflate(R.layout.dialog_login, null);
+                new AlertDialog.Builder(this)
+                        .setTitle(R.string.action_login)
+                        .setView(form)
+                        .setPositiveButton(R.string.btn_confirm, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                account = ((EditText) form.findViewById(R.id.login_account)).getText().toString();
+                                Map<String, String> params = new HashMap<>();
+                                params.put("account", account);
+                                params.put("pwd", ((EditText) form.findViewById(R.id.login_password)).getText().toString());
+                                HttpUtils.doLogin(params);
+                            }
+                        })
+                        .setNegativeButton(R.string.btn_cancel, null)
+                        .show();
+                break;
+            case R.id.fab_action_logout:
+                LoggerWrap.i("", "Logout", prefs.getUserName(), Utils.getChinaTime(), "");
+                prefs.setUserName("");
+                break;
+            case R.id.fab_action_delete_log:
+                ConfirmDialog.create(this, getString(R.string.action_delete_log),
+                        getString(R.string.label_confirm_delete_log), prefs.getUserName(),
+                        ConfirmDialog.DELETELOG, "", "");
+                break;
+            case R.id.fab_action_protocol:
+                // Taken into Constants.PROTOCOL_VER at the next start
+                new AlertDialog.Builder(this)
+                        .setTitle(R.string.title_protocol)
+                        .setSingleChoiceItems(R.array.protocol_ver, prefs.getProtocolVer(), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                prefs.setProtocolVer(which);
+                                dialog.dismiss();
+                            }
+                        })
+                        .show();
+                break;
+            case R.id.fab_action_show_data:
+                new AlertDialog.Builder(this)
+                        .setMultiChoiceItems(new CharSequence[]{getString(R.string.action_show_data)},
+                                new boolean[]{prefs.getShowConfigData()}, new DialogInterface.OnMultiChoiceClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                                prefs.setShowConfigData(isChecked);
+                            }
+                        })
+                        .setPositiveButton(R.string.btn_ok, null)
+                        .show();
+                break;
         }
         fabMenu.close(true);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onLoginEvent(LoginEvent event) {
+        if (event.getResult()) {
+            Prefs.getInstance(RadarApp.AppContext).setUserName(account);
+            LoggerWrap.i("", "Login", account, Utils.getChinaTime(), "");
+            HttpUtils.tryUpload();
+        } else {
+            ToastCompat.makeText(this, R.string.info_login_failure, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onHttpErrorEvent(HttpErrorEvent event) {
+        ToastCompat.makeText(this, getString(R.string.info_http_error, event.getException().getMessage()),
+                Toast.LENGTH_SHORT).show();
     }
 
     public NioService getNioService() {

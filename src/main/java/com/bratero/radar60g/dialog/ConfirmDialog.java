@@ -113,6 +113,7 @@ public class ConfirmDialog {
         info.setText(mInfo);
         if (action == DELETELOG) {
             EventBus.getDefault().post(new DeleteLogEvent(userName));
+            mDialog.dismiss();
         } else if (action == SAVEONE) {
             DeviceSaveConfigEvent event = new DeviceSaveConfigEvent(userName, cmd, time);
             EventBus.getDefault().post(event);

@@ -1,9 +1,13 @@
 package com.bratero.radar60g.utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.bratero.radar60g.Constants;
 import com.bratero.radar60g.RadarApp;
 import com.bratero.radar60g.data.LogModel;
+import com.bratero.radar60g.events.GetRemoteLogEvent;
 import com.bratero.radar60g.events.HttpErrorEvent;
 import com.bratero.radar60g.events.LoginEvent;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -15,6 +19,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -31,7 +36,27 @@ public class HttpUtils {
     private static boolean register = false;
 
     public static void post(Map<String, String> params, final String route) {
+        PostFormBuilder b = OkHttpUtils
+                .post()
+                .url(server() + route)
+                .params(params);
+        b.addHeader("token", token);
+        b.build().execute(new HttpCallback() {
+            @Override
+            public void onError(Call call, Exception e) {
+                EventBus.getDefault().post(new HttpErrorEvent(e, false));
+            }
 
+            @Override
+            public void onResponse(String response) {
+                // A reply that lists records carries them as its data array
+                JsonElement data = JsonParser.parseString(response).getAsJsonObject().get("data");
+                if (data != null && data.isJsonArray()) {
+                    List<LogModel> logs = new Gson().fromJson(data, new TypeToken<List<LogModel>>(){}.getType());
+                    EventBus.getDefault().post(new GetRemoteLogEvent(logs));
+                }
+            }
+        });
     }
 
     public static void doUpload(Map<Integer, LogModel> items) {
@@ -49,7 +74,7 @@ public class HttpUtils {
 
         PostStringBuilder b = OkHttpUtils
                 .postString()
-                .url("http://203.0.113.10:8085/manager/log/batch_add.do")
+                .url(server() + "/manager/log/batch_add.do")
                 .content(json)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"));
         b.addHeader("token", token);
@@ -81,7 +106,7 @@ public class HttpUtils {
         m.put("token", token);
         PostStringBuilder b = OkHttpUtils
                 .postString()
-                .url("http://203.0.113.10:8085/manager/device/device_add.do?mac=" + encode(Constants.WIFI_NAME) + "&wifiName=" + encode(Constants.WIFI_NAME))
+                .url(server() + "/manager/device/device_add.do?mac=" + encode(Constants.WIFI_NAME) + "&wifiName=" + encode(Constants.WIFI_NAME))
                 .content(new Gson().toJson(m))
                 .mediaType(MediaType.parse("application/json; charset=utf-8"));
         b.addHeader("token", token);
@@ -106,7 +131,7 @@ public class HttpUtils {
     public static void doLogin(Map<String, String> params) {
         PostFormBuilder b = OkHttpUtils
                 .post()
-                .url("http://203.0.113.10:8085/manager/user/login.do?username=" + encode(params.get("account")) + "&password=" + encode(params.get("pwd")));
+                .url(server() + "/manager/user/login.do?username=" + encode(params.get("account")) + "&password=" + encode(params.get("pwd")));
         b.build().execute(new HttpCallback() {
             @Override
             public void onError(Call call, Exception e) {
@@ -136,6 +161,11 @@ public class HttpUtils {
 
         doAddDevice();
         doUpload(logs);
+    }
+
+    // The log server's base URL, from the address setting
+    private static String server() {
+        return "http://" + Prefs.getInstance(RadarApp.AppContext).getServerAddr();
     }
 
     // Percent-encodes a query parameter value

@@ -78,6 +78,10 @@ public class Prefs {
         sharedPreferences.edit().putString(SERVER_ADDR, addr).apply();
     }
 
+    public String getServerAddr() {
+        return sharedPreferences.getString(SERVER_ADDR, "203.0.113.10:8085");
+    }
+
     public void setWiFiPwd(String what) {
         sharedPreferences.edit().putString(WIFI_PWD, what).apply();
     }

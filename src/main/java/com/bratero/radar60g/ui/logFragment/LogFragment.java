@@ -121,12 +121,13 @@ public class LogFragment extends Fragment implements View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetRemoteLog(GetRemoteLogEvent event) {
         List<LogModel> logs = event.getLogs();
-        logs.size();
+        Tab1.getInstance().showRemoteLog(logs);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeleteLogEvent(DeleteLogEvent event) {
         FileUtils.deleteLogFile();
+        Tab1.getInstance().showLocalLog();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

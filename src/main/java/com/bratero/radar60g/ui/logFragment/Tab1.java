@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.bratero.radar60g.Constants;
 import com.bratero.radar60g.R;
 import com.bratero.radar60g.RadarApp;
+import com.bratero.radar60g.data.LogModel;
 import com.bratero.radar60g.events.DoLogFilterEvent;
 import com.bratero.radar60g.events.PageChangeEvent;
 import com.bratero.radar60g.ui.LogTableAdapter;
@@ -125,6 +126,17 @@ public class Tab1 extends Fragment implements View.OnClickListener {
                     onClick(btnReadLocalLog);
                 }
             });
+    }
+
+    public void showRemoteLog(List<LogModel> logs) {
+        logItemList.clear();
+        logItemListBackup.clear();
+        for (LogModel log : logs) {
+            LogItem logItem = new LogItem(true, false, log.operateTime, log.username, log.mac, log.cmdName);
+            logItemList.add(logItem);
+            logItemListBackup.add(logItem);
+        }
+        logViewAdapter.notifyDataSetChanged();
     }
 
     @Override
