@@ -169,7 +169,7 @@ public class Codec {
             result = "b1 01 ";
         }
         double d = x * 10;
-        int z = (int) d;
+        int z = (int) Math.round(d);
         result = result + z + "0";
         return result;
     }

@@ -158,6 +158,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                              ViewGroup container, Bundle savedInstanceState) {
 
         root = inflater.inflate(R.layout.fragment_settings, container, false);
+        // The Advance page takes the replies while its view is built; this page takes them back.
+        if (nioService != null) nioService.setConfigHandler(mMsgHandler);
 
         addUIObserve();
 
