@@ -89,7 +89,7 @@ public class RadarDevice {
     public RadarDevice start(int port) throws IOException {
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 1);
+        server.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("radar.host", "127.0.0.1")), port), 1);
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -26,7 +26,11 @@ public final class Screen {
 
     public static ActivityController<MainActivity> start() {
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f; // 127.0.0.1, in the byte order DhcpInfo keeps
+        // The radar stand-in's address (127.0.0.1 unless -Dradar.host says), in DhcpInfo's byte order.
+        String[] host = System.getProperty("radar.host", "127.0.0.1").split("\\.");
+        for (int i = 3; i >= 0; i--) {
+            dhcp.gateway = (dhcp.gateway << 8) | Integer.parseInt(host[i]);
+        }
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setDhcpInfo(dhcp);
         return Robolectric.buildActivity(MainActivity.class).setup();
