@@ -197,6 +197,7 @@ public class NioService {
     }
 
     private void startCount(){
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -309,6 +310,7 @@ public class NioService {
                 Log.d(TAG, "Start Xmodem Send.");
                 int ret = XmodemSend(content, content.length);
                 Log.d(TAG, "Xmodem Send return: "+ret);
+                timer.cancel();
                 // The service is back in normal mode before the result event is posted.
                 FirmwareFilePath = "";
                 FirmwareFileSize = 0;
