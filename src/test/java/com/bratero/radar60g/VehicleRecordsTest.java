@@ -80,7 +80,7 @@ public class VehicleRecordsTest {
             show(counts, "", "");
             assertEquals("12", text(R.id.tv_vehicle_statistic_total_count));
         } finally {
-            controller.pause().stop().destroy();
+            close();
             radar.close();
         }
     }
@@ -103,7 +103,7 @@ public class VehicleRecordsTest {
             show(counts, "", "");
             assertEquals("0", text(R.id.tv_vehicle_statistic_total_count));
         } finally {
-            controller.pause().stop().destroy();
+            close();
             radar.close();
         }
     }
@@ -136,8 +136,7 @@ public class VehicleRecordsTest {
             assertEquals("0", text(R.id.tv_vehicle_statistic_total_count));
             assertEquals("2024.01.01.10:02:00", Tab2.fromDateStrBackup);
         } finally {
-            controller.pause().stop().destroy();
-            Tab2.fromDateStrBackup = Tab2.toDateStrBackup = null;
+            close();
         }
     }
 
@@ -185,6 +184,13 @@ public class VehicleRecordsTest {
         click(R.id.log_opera);
         ((ViewPager) controller.get().findViewById(R.id.view_pager)).setCurrentItem(1);
         Screen.idle();
+    }
+
+    /** The Log page's fragments outlive the activity with their view state: back to the first tab. */
+    private void close() {
+        ((ViewPager) controller.get().findViewById(R.id.view_pager)).setCurrentItem(0);
+        controller.pause().stop().destroy();
+        Tab2.fromDateStrBackup = Tab2.toDateStrBackup = null;
     }
 
     /** Opens the dialog, reads all records with the progress dialog, and gives the first. */
