@@ -8,6 +8,8 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.bratero.radar60g.utils.Prefs;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +32,12 @@ public final class Screen {
         String[] host = System.getProperty("radar.host", "127.0.0.1").split("\\.");
         for (int i = 3; i >= 0; i--) {
             dhcp.gateway = (dhcp.gateway << 8) | Integer.parseInt(host[i]);
+        }
+        // No test reaches the log server's real address: where no test has pointed the app at a
+        // log server stand-in, an unused port here refuses at once.
+        Prefs prefs = Prefs.getInstance(RadarApp.AppContext);
+        if (!prefs.getServerAddr().startsWith("127.")) {
+            prefs.setServerAddr("127.0.0.1:9");
         }
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setDhcpInfo(dhcp);
