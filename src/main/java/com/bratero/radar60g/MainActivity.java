@@ -18,9 +18,11 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bratero.radar60g.dialog.ConfirmDialog;
+import com.bratero.radar60g.dialog.InfoDialog;
 import com.bratero.radar60g.events.HttpErrorEvent;
 import com.bratero.radar60g.events.LoginEvent;
 import com.bratero.radar60g.events.PageChangeEvent;
+import com.bratero.radar60g.events.SetupDeviceInfoEvent;
 import com.bratero.radar60g.events.XmodemInfoChangeEvent;
 import com.bratero.radar60g.service.NioService;
 import com.bratero.radar60g.ui.ScrollableViewPager;
@@ -47,7 +49,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The start: six pages (Scan, Settings, More, then Log, Upgrade and Advance, reached from More)
- * and the action menu: connect, log server login and logout, delete the log, and the app settings.
+ * and the action menu: connect, log server login and logout, delete the log, the app settings and
+ * the connected radar's install address.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -112,6 +115,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.fab_action_delete_log).setOnClickListener(this);
         findViewById(R.id.fab_action_protocol).setOnClickListener(this);
         findViewById(R.id.fab_action_show_data).setOnClickListener(this);
+        findViewById(R.id.fab_action_install_addr).setOnClickListener(this);
         EventBus.getDefault().register(this);
     }
 
@@ -186,6 +190,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .setPositiveButton(R.string.btn_ok, null)
                         .show();
                 break;
+            case R.id.fab_action_install_addr:
+                InfoDialog.create(this, getString(R.string.action_install_addr), Constants.WIFI_NAME);
+                break;
         }
         fabMenu.close(true);
     }
@@ -199,6 +206,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             ToastCompat.makeText(this, R.string.info_login_failure, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSetupDeviceInfoEvent(SetupDeviceInfoEvent event) {
+        Prefs prefs = Prefs.getInstance(RadarApp.AppContext);
+        prefs.updateDevLocMap(Constants.WIFI_NAME, event.getInfo());
+        LoggerWrap.i("", "Update Location", prefs.getUserName(), Utils.getChinaTime(), event.getInfo());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

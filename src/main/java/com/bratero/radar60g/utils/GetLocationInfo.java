@@ -20,6 +20,11 @@ public class GetLocationInfo {
     public static String cityName = "";
 
     /**
+     * The phone's geocoder, made on first use.
+     */
+    public static Geocoder geocoder;
+
+    /**
      * Looks up the last GPS location, else the last network one, and puts its place name into
      * cityName. Without a location, permission or address, cityName stays as it was.
      */
@@ -41,7 +46,9 @@ public class GetLocationInfo {
             if (location == null) {
                 return;
             }
-            Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+            if (geocoder == null) {
+                geocoder = new Geocoder(context.getApplicationContext(), Locale.getDefault());
+            }
             List<Address> addresses =
                     geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses == null || addresses.size() == 0) {
