@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -25,7 +26,11 @@ public final class Screen {
 
     public static ActivityController<MainActivity> start() {
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f; // 127.0.0.1, in the byte order DhcpInfo keeps
+        // The radar stand-in's address (127.0.0.1 unless -Dradar.host says), in DhcpInfo's byte order.
+        String[] host = System.getProperty("radar.host", "127.0.0.1").split("\\.");
+        for (int i = 3; i >= 0; i--) {
+            dhcp.gateway = (dhcp.gateway << 8) | Integer.parseInt(host[i]);
+        }
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setDhcpInfo(dhcp);
         return Robolectric.buildActivity(MainActivity.class).setup();
@@ -35,7 +40,10 @@ public final class Screen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    /**
+     * Runs the main looper in step with real time (so delayed posts run too) until the condition
+     * holds, for at most ten seconds.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -44,6 +52,7 @@ public final class Screen {
                 return;
             }
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         fail("timed out");
     }
