@@ -2,16 +2,18 @@ package com.bratero.radar60g;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -45,7 +49,11 @@ public class AddressJobsTest {
         ActivityController<MainActivity> controller = Screen.start();
         try {
             controller.get().findViewById(R.id.fab_action_connect).performClick();
-            Screen.waitFor(() -> radar.wifiName.equals(Constants.WIFI_NAME));
+            Screen.waitFor(() -> {
+                // The Settings page asks for the radar's configuration 500 ms after connecting.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return radar.wifiName.equals(Constants.WIFI_NAME);
+            });
             phoneIsAt(controller.get(), "广东省", "深圳市", "南山区");
 
             Dialog info = open(controller);
@@ -98,7 +106,7 @@ public class AddressJobsTest {
     /** The phone's last known place, with location allowed. */
     private static void phoneIsAt(MainActivity activity, String province, String city, String area) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(22.53);
         location.setLongitude(113.93);
@@ -116,17 +124,32 @@ public class AddressJobsTest {
     static Dialog open(ActivityController<MainActivity> controller) {
         controller.get().findViewById(R.id.fab_action_install_addr).performClick();
         Screen.idle();
-        return ShadowDialog.getLatestDialog();
+        return newest(false);
     }
 
     /** Taps "select" until the picker opens (the first taps only wait for its data). */
-    static Dialog picker(Dialog info) throws Exception {
+    static Dialog picker(final Dialog info) throws Exception {
+        final Dialog before = newest(true);
         Screen.waitFor(() -> {
             info.findViewById(R.id.btn_location_select).performClick();
-            return ShadowDialog.getLatestDialog() != info;
+            return newest(true) != before;
         });
-        assertNotSame(info, ShadowDialog.getLatestDialog());
-        return ShadowDialog.getLatestDialog();
+        return newest(true);
+    }
+
+    /**
+     * The newest dialog shown that is the picker, or else the install address dialog (the
+     * Settings page may show its summary meanwhile).
+     */
+    private static Dialog newest(boolean picker) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View root = dialogs.get(i).getWindow().getDecorView();
+            if ((picker ? root.findViewWithTag("wheel0") : root.findViewById(R.id.dialog_info_title)) != null) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     static String address(Dialog info) {
