@@ -12,7 +12,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -49,11 +47,7 @@ public class AddressJobsTest {
         ActivityController<MainActivity> controller = Screen.start();
         try {
             controller.get().findViewById(R.id.fab_action_connect).performClick();
-            Screen.waitFor(() -> {
-                // The Settings page asks for the radar's configuration 500 ms after connecting.
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return radar.wifiName.equals(Constants.WIFI_NAME);
-            });
+            Screen.waitFor(() -> radar.wifiName.equals(Constants.WIFI_NAME));
             phoneIsAt(controller.get(), "广东省", "深圳市", "南山区");
 
             Dialog info = open(controller);
