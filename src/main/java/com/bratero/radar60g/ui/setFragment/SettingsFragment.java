@@ -827,11 +827,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     continue;
                 }
 
-                // For a save pass no command list is sent here. The pass only reaches the summary
-                // below.
-                if (!sendFunc.equals(SendFunc.save)) {
-                    updateConfig(CmdData.CMD_REFRESH_ARRAY, viaBtn);
-                }
+                // A save pass sends the list too; updateConfig then has the radar write its flash.
+                updateConfig(CmdData.CMD_REFRESH_ARRAY, viaBtn);
 
                 // No summary is shown after a timeout or for the first pass after a connect state
                 // change. Both of those paths reset sendFunc to refresh instead.
