@@ -75,6 +75,7 @@ public class RadarDevice {
     private final double[][] targets = {{-1.5, 1.0, 0.1, 0.15, 40}, {0.5, 3.0, -0.08, 0.1, 25},
             {1.2, 5.0, 0.05, -0.2, 60}};
     private ServerSocket server;
+    private Thread serving;
     private Socket client;
     private OutputStream out;
 
@@ -90,18 +91,21 @@ public class RadarDevice {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("radar.host", "127.0.0.1")), port), 1);
-        Thread t = new Thread(new Runnable() {
+        serving = new Thread(new Runnable() {
             @Override
             public void run() {
                 serve();
             }
         }, "RadarDevice");
-        t.setDaemon(true);
-        t.start();
+        serving.setDaemon(true);
+        serving.start();
         return this;
     }
 
-    /** Stops listening and drops the connection, if any. */
+    /**
+     * Stops listening and drops the connection, if any. It waits for its thread to end: until a
+     * blocked accept returns, the system keeps the port open.
+     */
     public void close() {
         try {
             if (server != null) {
@@ -111,7 +115,10 @@ public class RadarDevice {
             if (s != null) {
                 s.close();
             }
-        } catch (IOException ignored) {
+            if (serving != null) {
+                serving.join(2000);
+            }
+        } catch (IOException | InterruptedException ignored) {
             // already closed
         }
     }

@@ -94,10 +94,10 @@ public class SettingsJobsTest {
         s.barPosition = "Right";
         s.barPositionRange = 0.3f;
         s.barType = 1;
-        radar.firmwareVersion = "V1.5.0_20210301";
+        radar.firmwareVersion = "V1.5.0_20220301";
         start(0);
         connect();
-        assertEquals(Arrays.asList("0.6", "5.0", "C", "2.0", "2.5", "V1.5.0_20210301"), Arrays.asList(
+        assertEquals(Arrays.asList("0.6", "5.0", "C", "2.0", "2.5", "V1.5.0_20220301"), Arrays.asList(
                 text(R.id.detection_x), text(R.id.detection_y), text(R.id.rf_table), text(R.id.protect_time),
                 text(R.id.up_rise_time), ((TextView) view(R.id.label_firm_ver)).getText().toString()));
         assertFalse(((CompoundButton) view(R.id.target_identity)).isChecked());
