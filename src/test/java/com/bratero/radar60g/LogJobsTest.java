@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import standin.LogServer;
+import standin.RadarDevice;
 
 /**
  * Jobs 10, 11, 12 and 16: the operation log, the server log, login and upload, the app settings.
@@ -123,7 +124,7 @@ public class LogJobsTest {
     }
 
     @Test
-    public void protocolAppliesAtNextStartAndShowDataIsKept() throws Exception {
+    public void protocolAppliesAtNextStartAndShowDataToastsReplies() throws Exception {
         click(R.id.fab_action_protocol);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(0, Constants.PROTOCOL_VER.intValue());
@@ -134,6 +135,14 @@ public class LogJobsTest {
         click(R.id.fab_action_show_data);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(prefs.getShowConfigData());
+        RadarDevice radar = new RadarDevice().start(8848);
+        try {
+            click(R.id.fab_action_connect);
+            Screen.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("BrateRo:" + radar.firmwareVersion));
+            click(R.id.fab_action_connect);
+        } finally {
+            radar.close();
+        }
     }
 
     private void click(int id) {
