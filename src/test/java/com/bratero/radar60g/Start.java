@@ -1,7 +1,10 @@
 package com.bratero.radar60g;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -17,6 +20,7 @@ import com.github.clans.fab.FloatingActionMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import standin.LogServer;
 import standin.RadarDevice;
@@ -46,7 +50,8 @@ public class Start {
         Thread.sleep(1500);
         Screen.waitFor(() -> true);
         ((FloatingActionMenu) controller.get().findViewById(R.id.fab_menu)).open(false);
-        Screen.idle();
+        // The menu shows its items one after another on delayed posts: let them all run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View screen = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
