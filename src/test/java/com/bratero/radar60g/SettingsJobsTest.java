@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
 
+import standin.LogServer;
 import standin.RadarDevice;
 
 /**
@@ -51,6 +56,9 @@ public class SettingsJobsTest {
     public void tearDown() {
         try {
             if (controller != null) {
+                // Pending save timeouts run out here: the Settings page is one shared instance,
+                // and a save left pending would take the next test's radar answer.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
                 if (NioService.getInstance().isConnected()) {
                     click(R.id.fab_action_connect);
                 }
@@ -58,6 +66,7 @@ public class SettingsJobsTest {
             }
         } finally {
             radar.close();
+            Prefs.getInstance(RadarApp.AppContext).setUserName("defaultUser");
             Prefs.getInstance(RadarApp.AppContext).setProtocolVer(0);
             Constants.PROTOCOL_VER = 0;
         }
@@ -116,16 +125,25 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void saveOneSettingUnderProtocol0() throws Exception {
+    public void saveOneSettingUnderProtocol0AfterLoginIsLoggedUnderTheAccount() throws Exception {
+        LogServer server = new LogServer("alice", "secret");
         start(0);
+        Prefs.getInstance(RadarApp.AppContext).setServerAddr(server.address());
         connect();
+        click(R.id.fab_action_login);
+        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) login.findViewById(R.id.login_account)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.waitFor(() -> "alice".equals(Prefs.getInstance(RadarApp.AppContext).getUserName()));
+        server.stop();
         press(R.id.protect_time);
         assertEquals("4.0", text(R.id.protect_time));
         confirmSave(R.id.btn_protect_time_save, "Saved.");
         assertEquals(4f, radar.settings.protectTime, 0);
         assertTrue(radar.commands().containsAll(Arrays.asList("ac 28", "bf 00")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        assertTrue(logged("Save;Gate falling down protect time4s"));
+        assertTrue(logged(";alice;" + Constants.WIFI_NAME + "; Save;Gate falling down protect time4s"));
     }
 
     @Test
@@ -140,16 +158,23 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void saveAllSendsFlashWriteAndSummaryShowsResult() throws Exception {
+    public void saveAllSendsFlashWriteAndSummaryKeepsResultAndCancelLeavesButtonWorking() throws Exception {
         start(0);
         connect();
         click(R.id.btn_save_config);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_cancel).performClick();
+        assertTrue(view(R.id.btn_save_config).isEnabled());
+        click(R.id.btn_save_config);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_save).performClick();
+        Dialog[] summary = new Dialog[1];
         Screen.waitFor(() -> "The settings are saved on the radar.".equals(
-                dialogText(ShadowDialog.getLatestDialog(), R.id.summray_info)));
+                dialogText(summary[0] = ShadowDialog.getLatestDialog(), R.id.summray_info)));
         assertEquals("bf 00", radar.commands().get(radar.commands().size() - 1));
         assertTrue(view(R.id.btn_save_config).isEnabled());
         assertTrue(logged("Save;"));
+        // The save's timeout passes: the radar's confirmation stays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals("The settings are saved on the radar.", dialogText(summary[0], R.id.summray_info));
     }
 
     @Test

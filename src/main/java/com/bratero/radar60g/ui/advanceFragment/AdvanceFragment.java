@@ -43,7 +43,6 @@ public class AdvanceFragment extends Fragment implements View.OnClickListener {
     private RadioButton right, left, both;
     private RadioButton safe, ground;
     private NioService nioService;
-    private String userName;
     private String devUUID;
     /**
      * One shared instance, handed out by getInstance.
@@ -80,7 +79,6 @@ public class AdvanceFragment extends Fragment implements View.OnClickListener {
         sigBtn.setOnClickListener(this);
 
         devUUID = "Unknown Device";
-        userName = Prefs.getInstance(RadarApp.AppContext).getUserName();
 
         // The host must be MainActivity. If it has no service yet, no config handler is set.
         nioService = ((MainActivity)getActivity()).getNioService();
@@ -218,7 +216,7 @@ public class AdvanceFragment extends Fragment implements View.OnClickListener {
     private void confirmSave(final String cmd, String msg) {
 
         ConfirmDialog.create(getActivity(), "Prompt", msg,
-                userName, ConfirmDialog.SAVEONE, cmd, "");
+                Prefs.getInstance(RadarApp.AppContext).getUserName(), ConfirmDialog.SAVEONE, cmd, "");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -149,8 +149,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             sendThread.start();
         }
 
-        userName = Prefs.getInstance(RadarApp.AppContext).getUserName();
-
     }
 
     @Override
@@ -182,8 +180,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         saveConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The button is disabled before the confirmation is shown. updateConfig or the
-                // save timeout enable it again.
+                // The button is disabled when the confirmed save starts (onDeviceSaveConfig).
+                // updateConfig or the save timeout enable it again.
                 if(sendThreadRun){
                     return;
                 }
@@ -193,7 +191,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         getResources().getString(R.string.label_save_hint),
                         uid,
                         ConfirmDialog.SAVESETTINGS, "", "");
-                saveBtnSetWorking(true);
             }
         });
 
@@ -213,7 +210,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 if(nioService.isConnected()) {
                     ConfirmDialog.create(getActivity(), getResources().getString(R.string.label_title_confirm_reset),
                             getResources().getString(R.string.label_confirm_reset_notice),
-                            userName, ConfirmDialog.SAVEONE, "bf ff", "");
+                            userName(), ConfirmDialog.SAVEONE, "bf ff", "");
                 }
                 else{
                     ToastCompat.makeText(RadarApp.AppContext, R.string.info_connect_please, Toast.LENGTH_SHORT).show();
@@ -701,9 +698,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             resetCmdSend = false;
             if (msg.arg1 == 1) {
                 if (msg.arg2 == 1) {
-                    LoggerWrap.i("", "Factory Reset", userName, Utils.getChinaTime(), "");
+                    LoggerWrap.i("", "Factory Reset", userName(), Utils.getChinaTime(), "");
                 } else {
-                    LoggerWrap.i((String) msg.obj, "Save", userName, Utils.getChinaTime(), (String) msg.obj);
+                    LoggerWrap.i((String) msg.obj, "Save", userName(), Utils.getChinaTime(), (String) msg.obj);
                 }
             }
         }
@@ -945,7 +942,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                 if (sendFunc.equals(SendFunc.save)) {
                     String str = new String(data, "UTF-8");
-                    LoggerWrap.i(str, "Save", userName, Utils.getChinaTime(), str);
+                    LoggerWrap.i(str, "Save", userName(), Utils.getChinaTime(), str);
                 }
 
             } catch (Exception e) {
@@ -1027,13 +1024,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             model.Distance_X_Right_M.toString() + "m",
                             model.WorkMode == 2 ? "Distinguish pedestrian or vehicle" : "Distinguish pedestrian or vehicle or bicycle");
 
-                    // After a save, a failure result is posted once saveOneTimeOut elapses.
-                    // onDeviceUpDataFlash records it against the newest pending entry.
+                    // After a save, a failure result is posted once saveOneTimeOut elapses, unless
+                    // the radar has confirmed the write: onDeviceUpDataFlash keeps its answer
+                    // under 0L when no single save is pending.
                     if(showInfo){
+                        save_one_ok.remove(0L);
                         SaveOneHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                EventBus.getDefault().post(new DeviceUpDataFlashEvent(false, 0L));
+                                if (!Boolean.TRUE.equals(save_one_ok.get(0L))) {
+                                    EventBus.getDefault().post(new DeviceUpDataFlashEvent(false, 0L));
+                                }
                             }
                         }, saveOneTimeOut);
                     }
@@ -1149,10 +1150,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             if (nioService.isConnected()) {
                 nioService.send("aa 00");
-                LoggerWrap.i("aa 00", "Study Finish", userName, Utils.getChinaTime(), "");
+                LoggerWrap.i("aa 00", "Study Finish", userName(), Utils.getChinaTime(), "");
                 Map<String, String> param = new HashMap<>();
                 param.put("logType", "Study Finish");
-                param.put("userID", userName);
+                param.put("userID", userName());
                 param.put("MAC Address", Constants.WIFI_NAME);
                 HttpUtils.post(param, "/Record");
             }
@@ -1219,7 +1220,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         builder.show();
     }
 
-    private String userName;
+    /** The user logged in now: a login or a logout while the page lives changes it. */
+    private String userName() {
+        return Prefs.getInstance(RadarApp.AppContext).getUserName();
+    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNoiseReceivedEventVer1(NoiseReceivedEventVer1 event) {
@@ -1358,6 +1362,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             // save. Any other string is one raw command.
             if (cmd.equals("All")) {
                 sendFunc = SendFunc.save;
+                saveBtnSetWorking(true);
                 doRefresh();
             } else {
                 // Each single save is tracked by its event time. The entry stays false until
@@ -1398,13 +1403,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             nioService.send(cmd);
             Map<String, String> param = new HashMap<>();
             if (Constants.PROTOCOL_VER == 0) {
-                LoggerWrap.i(cmd, "Static Study", userName, Utils.getChinaTime(), "");
+                LoggerWrap.i(cmd, "Static Study", userName(), Utils.getChinaTime(), "");
                 param.put("logType", "Static Study");
             } else if (Constants.PROTOCOL_VER == 1) {
-                LoggerWrap.i(cmd, "", userName, Utils.getChinaTime(), "");
+                LoggerWrap.i(cmd, "", userName(), Utils.getChinaTime(), "");
                 param.put("logType", "");
             }
-            param.put("userID", userName);
+            param.put("userID", userName());
             param.put("MAC Address", Constants.WIFI_NAME);
 
             HttpUtils.post(param, "/Record");
@@ -1439,10 +1444,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         if (nioService.isConnected()) {
             String cmd = "aa 03";
             nioService.send(cmd);
-            LoggerWrap.i(cmd, "Dynamic Study", userName, Utils.getChinaTime(), "");
+            LoggerWrap.i(cmd, "Dynamic Study", userName(), Utils.getChinaTime(), "");
             Map<String, String> param = new HashMap<>();
             param.put("logType", "Dynamic Study");
-            param.put("userID", userName);
+            param.put("userID", userName());
             param.put("MAC Address", Constants.WIFI_NAME);
 
             HttpUtils.post(param, "/Record");
@@ -1479,13 +1484,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             nioService.send(cmd);
             Map<String, String> param = new HashMap<>();
             if (Constants.PROTOCOL_VER == 0) {
-                LoggerWrap.i(cmd, "Background Noise Study", userName, Utils.getChinaTime(), "");
+                LoggerWrap.i(cmd, "Background Noise Study", userName(), Utils.getChinaTime(), "");
                 param.put("logType", "Background Noise Study");
             } else if (Constants.PROTOCOL_VER == 1) {
-                LoggerWrap.i(cmd, "Dot Matrix Study", userName, Utils.getChinaTime(), "");
+                LoggerWrap.i(cmd, "Dot Matrix Study", userName(), Utils.getChinaTime(), "");
                 param.put("logType", "Dot Matrix Study");
             }
-            param.put("userID", userName);
+            param.put("userID", userName());
             param.put("MAC Address", Constants.WIFI_NAME);
 
             HttpUtils.post(param, "/Record");
@@ -1698,7 +1703,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private void confirmSave(String cmd, String msg, String speakStr){
         ConfirmDialog.create(getActivity(), getResources().getString(R.string.title_confirm_save),
                 msg,
-                userName, ConfirmDialog.SAVEONE, cmd, speakStr);
+                userName(), ConfirmDialog.SAVEONE, cmd, speakStr);
     }
 
     View.OnClickListener studyListener = new View.OnClickListener() {
