@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bratero.radar60g.dialog.ConfirmDialog;
 import com.bratero.radar60g.dialog.InfoDialog;
+import com.bratero.radar60g.events.DeleteLogEvent;
 import com.bratero.radar60g.events.HttpErrorEvent;
 import com.bratero.radar60g.events.LoginEvent;
 import com.bratero.radar60g.events.PageChangeEvent;
@@ -28,6 +29,7 @@ import com.bratero.radar60g.service.NioService;
 import com.bratero.radar60g.ui.ScrollableViewPager;
 import com.bratero.radar60g.ui.advanceFragment.AdvanceFragment;
 import com.bratero.radar60g.ui.logFragment.LogFragment;
+import com.bratero.radar60g.ui.logFragment.Tab1;
 import com.bratero.radar60g.ui.moreFragment.MoreFragment;
 import com.bratero.radar60g.ui.scanFragment.ScanFragment;
 import com.bratero.radar60g.ui.setFragment.SettingsFragment;
@@ -36,6 +38,7 @@ import com.bratero.radar60g.utils.HttpUtils;
 import com.bratero.radar60g.utils.LoggerWrap;
 import com.bratero.radar60g.utils.Prefs;
 import com.bratero.radar60g.utils.Utils;
+import com.draratra.admin.loglib.FileUtils;
 import com.github.clans.fab.FloatingActionMenu;
 
 import java.util.HashMap;
@@ -206,6 +209,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             ToastCompat.makeText(this, R.string.info_login_failure, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * The delete log action of the menu, from whatever page is shown; the Log page's list follows
+     * where it exists.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onDeleteLogEvent(DeleteLogEvent event) {
+        FileUtils.deleteLogFile();
+        Tab1.getInstance().showLocalLog();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -15,13 +15,11 @@ import com.google.android.material.tabs.TabLayout;
 import com.bratero.radar60g.R;
 import com.bratero.radar60g.RadarApp;
 import com.bratero.radar60g.data.LogModel;
-import com.bratero.radar60g.events.DeleteLogEvent;
 import com.bratero.radar60g.events.DeviceConnectStateChangedEvent;
 import com.bratero.radar60g.events.DoLogFilterEvent;
 import com.bratero.radar60g.events.GetRemoteLogEvent;
 import com.bratero.radar60g.ui.SectionsPagerAdapter;
 import com.bratero.radar60g.utils.Prefs;
-import com.draratra.admin.loglib.FileUtils;
 
 import java.util.List;
 
@@ -122,12 +120,6 @@ public class LogFragment extends Fragment implements View.OnClickListener {
     public void onGetRemoteLog(GetRemoteLogEvent event) {
         List<LogModel> logs = event.getLogs();
         Tab1.getInstance().showRemoteLog(logs);
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDeleteLogEvent(DeleteLogEvent event) {
-        FileUtils.deleteLogFile();
-        Tab1.getInstance().showLocalLog();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
