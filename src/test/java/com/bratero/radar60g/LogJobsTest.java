@@ -120,7 +120,7 @@ public class LogJobsTest {
         login("alice", "wrong");
         Screen.waitFor(() -> "Login refused: wrong account or password.".equals(ShadowToast.getTextOfLatestToast()));
         login("alice", "secret");
-        Screen.waitFor(() -> !server.devices.isEmpty() && !server.logs.isEmpty());
+        Screen.waitFor(() -> !server.devices.isEmpty() && !server.logs.isEmpty() && prefs.getLogList().isEmpty());
         assertEquals("alice", prefs.getUserName());
         assertEquals(Constants.WIFI_NAME, server.devices.get(0));
         Map<String, Object> uploaded = server.logs.get(server.logs.size() - 1);
@@ -132,6 +132,12 @@ public class LogJobsTest {
         assertEquals("Logout", ((LogItem) list().getItemAtPosition(0)).getOpera());
         assertEquals("alice", ((LogItem) list().getItemAtPosition(0)).getUser());
         assertEquals("Login", ((LogItem) list().getItemAtPosition(1)).getOpera());
+
+        int sent = server.logs.size();
+        login("alice", "secret");
+        Screen.waitFor(() -> server.logs.size() > sent);
+        assertEquals(sent + 2, server.logs.size());
+        assertEquals("Logout", server.logs.get(sent).get("cmdName"));
     }
 
     @Test

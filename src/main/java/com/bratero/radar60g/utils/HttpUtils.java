@@ -88,9 +88,9 @@ public class HttpUtils {
             public void onResponse(String response) {
                 Gson gson = new Gson();
                 ReponseObj obj = gson.fromJson(response, ReponseObj.class);
-                if (obj.status == 200) {
-                    // The success message is checked but not acted on
-                    obj.msg.equals("插入成功");
+                // Uploaded: the kept list starts anew, so the next upload sends only newer entries
+                if (obj.status == 200 && obj.msg.equals("插入成功")) {
+                    Prefs.getInstance(RadarApp.AppContext).clearLogList();
                 }
             }
         });
