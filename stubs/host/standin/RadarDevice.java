@@ -81,9 +81,14 @@ public class RadarDevice {
 
     /** Starts with twelve vehicle records of the last hour, from its clock. */
     public RadarDevice() {
+        this(12);
+    }
+
+    /** Starts with this many vehicle records, five minutes apart up to its clock. */
+    public RadarDevice(int records) {
         long now = clock();
-        for (int i = 1; i <= 12; i++) {
-            addRecord(now - (12 - i) * 300, i == 1 ? 7 : (i % 2 == 0 ? 1 : 0));
+        for (int i = 1; i <= records; i++) {
+            addRecord(now - (records - i) * 300, i == 1 ? 7 : (i % 2 == 0 ? 1 : 0));
         }
     }
 

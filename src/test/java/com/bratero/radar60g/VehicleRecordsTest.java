@@ -86,10 +86,14 @@ public class VehicleRecordsTest {
     }
 
     @Test
-    public void clearingAsksThenTheRadarHoldsNoRecords() throws Exception {
-        RadarDevice radar = new RadarDevice().start(8848);
+    public void fewerThanEightRecordsReadWholeThenClearingLeavesNone() throws Exception {
+        RadarDevice radar = new RadarDevice(3).start(8848);
         try {
             openTab2(radar);
+            show(getAll(), "", "");
+            assertNotEquals("Reading the vehicle records timed out.", ShadowToast.getTextOfLatestToast());
+            assertEquals("3", text(R.id.tv_vehicle_statistic_total_count));
+
             click(R.id.btn_clear_vehicle_statistic);
             androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
             ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

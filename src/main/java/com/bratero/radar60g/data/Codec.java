@@ -478,11 +478,11 @@ public class Codec {
                     String countTmp[] = strTemp.split("\\,");
                     String indexTmp = strTemp.split("Index")[1].split("=")[1].split("\\,")[0];//索引
                     // Total is rounded down to a multiple of 8: Total 100 becomes 96, and Index 48
-                    // then reports 50 percent. Totals below 8 round to 0. Progress is posted only
+                    // then reports 50 percent. Totals below 8 stay whole. Progress is posted only
                     // for lines with exactly four comma fields.
                     int all = Integer.parseInt(countTmp[0].split("=")[1]);//总数
                     int tmp = all / 8;
-                    all = tmp * 8;//8的倍数
+                    if (tmp > 0) all = tmp * 8;//8的倍数
                     if (countTmp.length == 4) {
                         EventBus.getDefault().post(new GetVehicleCountEvent(strTemp));
                         EventBus.getDefault().post(new VehicleCountProgressChangeEvent(Integer.parseInt(indexTmp) * 100 / all));
