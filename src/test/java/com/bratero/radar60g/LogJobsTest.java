@@ -68,7 +68,8 @@ public class LogJobsTest {
 
     @Test
     public void localLogListsCurrentUserNewestFirstFiltersAndDeletes() throws Exception {
-        // As at a fresh start: the Log page's fragment, kept from an earlier test, has not subscribed yet
+        // As at a fresh start: the Log page's fragment, kept from an earlier test, has not
+        // subscribed yet.
         EventBus.getDefault().unregister(LogFragment.getInstance());
         LoggerWrap.i("", "Connect Radar", "alice", "t0", "");
         click(R.id.fab_action_delete_log);
