@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.bratero.radar60g.events.DeviceUpDataFlashEvent;
 import com.bratero.radar60g.ui.logFragment.LogFragment;
 import com.bratero.radar60g.ui.model.LogItem;
 import com.bratero.radar60g.utils.HttpUtils;
@@ -81,6 +82,9 @@ public class LogJobsTest {
         LoggerWrap.i("", "Connect Radar", "bob", "t1", "");
         LoggerWrap.i("", "Connect Radar", "alice", "t2", "");
         LoggerWrap.i("ab 02", "Save", "alice", "t3", "ab 02");
+        // a later failed save's report leaves the closed delete dialog alone
+        EventBus.getDefault().post(new DeviceUpDataFlashEvent(false, 0L));
+        Screen.idle();
         openLog();
         assertEquals(Arrays.asList("t3", "t2"), times());
         filter("offsetC");

@@ -35,7 +35,7 @@ public class ConfirmDialog {
     private Button okBtn, cancelBtn;
     private TextView info;
     private boolean isWorking, succcess;
-    private static TextToSpeech tts;
+    private TextToSpeech tts;
     private int retry = 3;
 
     public static void create(final Activity activity, String title, final String info, final String name, final int act, final String command, final String speak) {
@@ -44,22 +44,20 @@ public class ConfirmDialog {
         mInfo = info;
         userName = name;
         action = act;
-        // For DELETELOG and RESET, cmd is not assigned here and keeps the value left by an earlier
-        // call.
         if (act == SAVESETTINGS)
             cmd = "All";
-        else if (act == SAVEONE)
+        else
             cmd = command;
         // isReset only chooses the reboot or reset wording for the result text. The event that is
         // posted does not depend on it.
         isReset = "bf ff".equals(cmd);
-        tts = new TextToSpeech(activity, new TextToSpeech.OnInitListener() {
+        confirmDialog.tts = new TextToSpeech(activity, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 // The prompt is queued once the engine reports ready. An empty speak string is
                 // skipped.
                 if (status == TextToSpeech.SUCCESS&&speak.length()>0) {
-                    tts.speak(speak, TextToSpeech.QUEUE_ADD, null);
+                    confirmDialog.tts.speak(speak, TextToSpeech.QUEUE_ADD, null);
                 }
             }
         });
@@ -86,6 +84,8 @@ public class ConfirmDialog {
                     if (succcess) {
                         tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                         mDialog.dismiss();
+                        EventBus.getDefault().unregister(ConfirmDialog.this);
+                        tts.shutdown();
                     } else {
                         doConfirm(System.currentTimeMillis());
                     }
@@ -97,6 +97,8 @@ public class ConfirmDialog {
                 public void onClick(View v) {
                     tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                     mDialog.dismiss();
+                    EventBus.getDefault().unregister(ConfirmDialog.this);
+                    tts.shutdown();
                 }
             });
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
@@ -114,14 +116,17 @@ public class ConfirmDialog {
         if (action == DELETELOG) {
             EventBus.getDefault().post(new DeleteLogEvent(userName));
             mDialog.dismiss();
+            EventBus.getDefault().unregister(this);
+            tts.shutdown();
         } else if (action == SAVEONE) {
             DeviceSaveConfigEvent event = new DeviceSaveConfigEvent(userName, cmd, time);
             EventBus.getDefault().post(event);
         } else if (action == SAVESETTINGS) {
-            // This action closes the dialog before posting, so the later result only updates a
-            // hidden view.
+            // This action closes the dialog before posting. It stays registered for the later
+            // result, which updates a hidden view or, on a failure, sends the save again.
             tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
             mDialog.dismiss();
+            tts.shutdown();
             EventBus.getDefault().post(new DeviceSaveConfigEvent(userName, cmd, 0));
         } else if (action == RESET) {
             EventBus.getDefault().post(new DeviceSaveConfigEvent(userName, cmd, 0));
@@ -159,6 +164,8 @@ public class ConfirmDialog {
             }
             cancelBtn.setEnabled(true);
             okBtn.setEnabled(true);
+            // A final result for a closed dialog (save-all) ends its registration.
+            if (!mDialog.isShowing()) EventBus.getDefault().unregister(this);
         }
     }
 }

@@ -16,6 +16,7 @@ import com.bratero.radar60g.events.VehicleCountProgressChangeEvent;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import me.drakeet.support.toast.ToastCompat;
 
@@ -37,7 +38,7 @@ public class ProgressBarDialog {
      * reset by create.
      */
     private static final int timeOut = 4;
-    private static int count = timeOut;
+    private static final AtomicInteger count = new AtomicInteger(timeOut);
     private Timer timer;
     private ProgressBar pb;
     private TextView progressTv;
@@ -49,6 +50,7 @@ public class ProgressBarDialog {
             if (what == 0) {
                 if (timer != null) timer.cancel();
                 mDialog.dismiss();
+                EventBus.getDefault().unregister(ProgressBarDialog.this);
                 // No toast if the run finished in the meantime.
                 if (!processDone)
                     ToastCompat.makeText(mActivity, R.string.info_vehicle_count_timeout, Toast.LENGTH_SHORT).show();
@@ -57,7 +59,7 @@ public class ProgressBarDialog {
     };
 
     public static void create(final Activity activity) {
-        count = timeOut;
+        count.set(timeOut);
         ProgressBarDialog progressBarDialog = new ProgressBarDialog();
         mActivity = activity;
         processDone = false;
@@ -89,15 +91,16 @@ public class ProgressBarDialog {
                     int progress = event.getProgress();
                     // Reaching 100 marks the run done, so the timer no longer reports a timeout.
                     if (progress >= 100) {
-                        count = timeOut;
+                        count.set(timeOut);
                         processDone = true;
                         if (timer != null) timer.cancel();
                         mDialog.dismiss();
+                        EventBus.getDefault().unregister(ProgressBarDialog.this);
                     }
                     // Only a rise in progress restarts the timeout. Repeated or lower values do
                     // not.
                     if (progress > preProgress)
-                        count = timeOut;
+                        count.set(timeOut);
                     progressTv.setText(progress + "%");
                     pb.setProgress(event.getProgress());
                     preProgress = progress;
@@ -114,8 +117,8 @@ public class ProgressBarDialog {
                 // The post-decrement fires only when count was already -1. Starting from 4 with
                 // the first tick at 0 ms, the ticks read 4, 3, 2, 1, 0, -1, so the timeout fires
                 // about 5 s after the last reset.
-                if (count-- < 0) {
-                    count = timeOut;
+                if (count.getAndDecrement() < 0) {
+                    count.set(timeOut);
                     if (!processDone) h.sendEmptyMessage(0);
                     timer.cancel();
                 }

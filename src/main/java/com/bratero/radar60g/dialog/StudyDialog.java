@@ -190,6 +190,9 @@ public class StudyDialog implements View.OnClickListener {
                             }
                         } else {
                             tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
+                            // Released before the post, which may open the next study dialog.
+                            tts.shutdown();
+                            timer.cancel();
                             // resultSaved is true only after a matching successful flash report
                             // has been handled.
                             EventBus.getDefault().post(new StudyFinishEvent(resultSaved, type));
@@ -255,6 +258,8 @@ public class StudyDialog implements View.OnClickListener {
             tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
             mDialog.dismiss();
             EventBus.getDefault().unregister(this);
+            tts.shutdown();
+            timer.cancel();
             EventBus.getDefault().post(new StudyFinishEvent(true, type));
         }
     }
@@ -284,13 +289,13 @@ public class StudyDialog implements View.OnClickListener {
                     public void run() {
                         // Example: the request is sent with what 0, a report with times 0 is taken
                         // and what becomes 1, and a repeat with times 0 is then dropped. The
-                        // button changes at once, but resultSaved turns true only 200 ms later, so
-                        // a press in between reports false.
+                        // button and resultSaved change at once, the spoken and shown notice
+                        // 200 ms later.
                         if (event.isSuccess() && event.times == what) {
+                            resultSaved = true;
                             hint.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    resultSaved = true;
                                     tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                                     tts.speak(mActivity.getResources().getString(R.string.label_study_saved), TextToSpeech.QUEUE_ADD, null);
                                     hint.setText(R.string.label_study_saved);

@@ -122,6 +122,7 @@ public class StudyDialogV1 implements View.OnClickListener {
                             startCount();
                         } else {
                             tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
+                            tts.shutdown();
                             EventBus.getDefault().post(new StudyFinishEvent(resultSaved, type));
                             EventBus.getDefault().unregister(StudyDialogV1.this);
                             mDialog.dismiss();
@@ -205,6 +206,8 @@ public class StudyDialogV1 implements View.OnClickListener {
             tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
             mDialog.dismiss();
             EventBus.getDefault().unregister(this);
+            tts.shutdown();
+            timer.cancel();
             EventBus.getDefault().post(new StudyFinishEvent(true, type));
         }
     }
@@ -216,12 +219,12 @@ public class StudyDialogV1 implements View.OnClickListener {
                 @Override
                 public void run() {
                     // Success is accepted without checking times, and what is never advanced here.
-                    // resultSaved turns true 200 ms after the button is enabled.
+                    // resultSaved turns true as the button is enabled, the notice 200 ms later.
                     if (event.isSuccess()) {
+                        resultSaved = true;
                         hint.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                resultSaved = true;
                                 tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                                 tts.speak("学习结果保存完毕。", TextToSpeech.QUEUE_ADD, null);
                                 hint.setText(R.string.label_study_saved);

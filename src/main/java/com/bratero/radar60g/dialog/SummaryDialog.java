@@ -132,6 +132,7 @@ public class SummaryDialog {
             @Override
             public void onClick(View view) {
                 mDialog.dismiss();
+                EventBus.getDefault().unregister(SummaryDialog.this);
             }
         };
 
