@@ -83,7 +83,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * Static state is shared by every instance. It is reset on create and on connect changes.
      */
     private static SendStatus flag = SendStatus.wait;
-    private static SendFunc sendFunc = SendFunc.refresh;
+    private static volatile SendFunc sendFunc = SendFunc.refresh;
 
     private static int REFRESHTIMEOUT = 0, SAVETIMEOUT = 1;
     private static boolean isTimeOut = false, isFirst = true;
@@ -91,7 +91,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     private int refreshDelayMS = 1000, saveOneTimeOut = 7000;
     private String TAG = "Settings";
-    private int count = 3;
+    private volatile int count = 3;
     private LinearLayout connectTip;
     private View root;
     private boolean viaBtn = false;
@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private TextView countCarTv, firmVerTv, SNTv, SNBoardTv, targetIdentityTv;
     private LinearLayout group6, group7, zhiganbeijing_1, zhiganbeijing_3;
     private View zhiganbeijing_2;
-    private boolean sendThreadRun;
+    private volatile boolean sendThreadRun;
     private DataModel model;
     private Codec mCodec;
 
@@ -142,13 +142,24 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         sendThreadRun = false;
         flag = SendStatus.wait;
         SendRunnable sendRunnable = new SendRunnable();
-        // One sender thread per fragment instance, and it is never stopped here. flag is static
-        // and is reset for each new instance.
+        // One sender thread per fragment instance, stopped in onDestroy. flag is static and is
+        // reset for each new instance.
         if(sendThread == null) {
             sendThread = new Thread(sendRunnable);
             sendThread.start();
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // onCreate registers again and starts a new sender when the instance is reused. A pass
+        // cut here shows no summary.
+        EventBus.getDefault().unregister(this);
+        sendThread = null;
+        isTimeOut = true;
+        stopRefresh();
+        super.onDestroy();
     }
 
     @Override
@@ -775,8 +786,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     /**
      * Runs on the main thread through mMsgHandler while the sender thread may be in wait() on this
      * same monitor. It is synchronized so that setting flag and calling notifyAll() happen under
-     * the lock that updateConfig waits on. A sender that is in Thread.sleep still holds the
-     * monitor, so this handler blocks until that sleep ends.
+     * the lock that updateConfig waits on. The sender's pauses are waits too, so this handler
+     * does not block on them.
      */
     private synchronized void syncHandleMessage(Message msg) {
 
@@ -803,17 +814,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private Thread sendThread = null;
+    private volatile Thread sendThread = null;
 
     /**
      * Polling sender loop. It idles in 200 ms sleeps until sendThreadRun becomes true, runs one
-     * refresh or save pass, then clears sendThreadRun itself.
+     * refresh or save pass, then clears sendThreadRun itself. It ends once it is no longer
+     * sendThread.
      */
     public class SendRunnable implements Runnable {
         @Override
         public void run() {
 
-            while (true) {
+            while (sendThread == Thread.currentThread()) {
                 if (!sendThreadRun) {
                     try {
                         Thread.sleep(200);
@@ -883,7 +895,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     /**
      * Sends the command list one entry at a time and blocks after each until syncHandleMessage
      * sets flag to run, or stopRefresh sets it to restart. It must run on the sender thread
-     * because it sleeps and waits.
+     * because it waits.
      */
     private synchronized void updateConfig(String[] cmdList, boolean viaBtn) {
 
@@ -914,14 +926,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             try {
 
-                // The monitor stays held during this sleep, so a reply cannot be processed until
-                // wait() below releases it.
-                Thread.sleep(refreshDelayMS);
+                // The pause waits, so the monitor is free and a reply is processed meanwhile. A
+                // restart ends it early.
+                long end = System.currentTimeMillis() + refreshDelayMS, left;
+                while (!flag.equals(SendStatus.restart) && (left = end - System.currentTimeMillis()) > 0)
+                    wait(left);
                 // Each command restarts the countdown, so the timeout measures silence since the
                 // last command, not the length of the whole refresh.
                 count = 3;
 
-                // If the reply already arrived during the sleep, flag is already run and the wait
+                // If the reply already arrived during the pause, flag is already run and the wait
                 // is skipped.
                 if (flag.equals(SendStatus.wait)) {
                     Log.d(TAG, "Waiting for device response.");
@@ -959,7 +973,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                 // Holds the full bar briefly before the loop finishes.
                 if (p == 100) {
-                    Thread.sleep(400);
+                    wait(400);
                 }
                 notifyAll();
 
@@ -1180,14 +1194,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Appends empty rows to the existing tables rather than replacing them. For protocol 0 the
-     * same NoiseItem instance is added to all three lists.
+     * Replaces the tables' rows with empty ones. For protocol 0 the same NoiseItem instance is
+     * added to all three lists.
      */
     private void ShowRetryDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if (Constants.PROTOCOL_VER == 0) {
             builder.setTitle(R.string.label_title_noise_received);
+            inList.clear();
+            exList.clear();
+            udList.clear();
             for(int i=0; i<128; i+=8){
                 NoiseItem item = new NoiseItem();
                 inList.add(item);
@@ -1200,6 +1217,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             updownAdapter.notifyDataSetChanged();
         } else if (Constants.PROTOCOL_VER == 1) {
             builder.setTitle("Get the current background noise");
+            backPointNoiseList.clear();
+            doorList.clear();
             for (int i = 0; i < 64; i++) {
                 BackPointBean item = new BackPointBean();
                 backPointNoiseList.add(item);
