@@ -10,14 +10,11 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.bratero.radar60g.ui.logFragment.LogFragment;
 import com.bratero.radar60g.ui.model.LogItem;
 import com.bratero.radar60g.utils.HttpUtils;
 import com.bratero.radar60g.utils.LoggerWrap;
 import com.bratero.radar60g.utils.Prefs;
 import com.draratra.admin.loglib.FileUtils;
-
-import org.greenrobot.eventbus.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,9 +65,6 @@ public class LogJobsTest {
 
     @Test
     public void localLogListsCurrentUserNewestFirstFiltersAndDeletes() throws Exception {
-        // As at a fresh start: the Log page's fragment, kept from an earlier test, has not
-        // subscribed yet.
-        EventBus.getDefault().unregister(LogFragment.getInstance());
         LoggerWrap.i("", "Connect Radar", "alice", "t0", "");
         click(R.id.fab_action_delete_log);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_save).performClick();

@@ -94,6 +94,15 @@ public class ScanStudyNoiseJobsTest {
         Screen.waitFor(() -> !device.streaming && drawn(R.id.scale_view).isEmpty());
         assertTrue(drawn(R.id.scale_text_view).isEmpty());
         assertEquals("a9 00", device.commands().get(device.commands().size() - 1));
+
+        // the stop sends go on after the screen closes at once
+        click(R.id.btn_scan_start);
+        Screen.waitFor(() -> device.streaming);
+        click(R.id.btn_scan_stop);
+        controller.pause().stop().destroy();
+        later(1300);
+        assertFalse(device.streaming);
+        controller = Screen.start();
     }
 
     @Test

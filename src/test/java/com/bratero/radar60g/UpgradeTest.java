@@ -108,7 +108,15 @@ public class UpgradeTest {
     public void refusalShowsCancelAndGivesThePageBack() throws Exception {
         radar.setRefuseUpgrade(true);
         openUpgradePage();
-        pick(3000);
+        byte[] firmware = pick(3000);
+        // an empty file is refused at once and gives the page back
+        Files.write(file.toPath(), new byte[0]);
+        click(R.id.btn_do_firmware_update);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+        assertEquals(string(R.string.info_firmware_error), ShadowToast.getTextOfLatestToast());
+        end();
+        Files.write(file.toPath(), firmware);
         confirm();
         assertEquals(string(R.string.xmodem_error_cancel), shadowOf(end()).getMessage());
         assertNull(radar.getReceivedFirmware());

@@ -136,9 +136,10 @@ public class VehicleRecordsTest {
             choose("2024.01.01.10:01:00", "2024.01.01.10:03:00", "", "");
             assertEquals("1： 2024-01-01-10:02:00 Radar is restarting! Please wait.\r\n", text(R.id.tv_vehicle_statistic));
             assertEquals("2024.01.01.10:03:00", Tab2.toDateStrBackup);
+            // one date alone leaves the other end open
             choose("", "2024.01.01.10:02:00", "", "");
-            assertEquals("0", text(R.id.tv_vehicle_statistic_total_count));
-            assertEquals("2024.01.01.10:02:00", Tab2.fromDateStrBackup);
+            assertEquals("2", text(R.id.tv_vehicle_statistic_total_count));
+            assertEquals("", Tab2.fromDateStrBackup);
         } finally {
             close();
         }

@@ -91,6 +91,13 @@ public class AdvanceFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView registers again.
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -152,9 +159,8 @@ public class AdvanceFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Needs nioService to be non-null. While disconnected, only a toast is shown and nothing
-        // is built.
-        if ( !nioService.isConnected() ) {
+        // Without a service or while disconnected, only a toast is shown and nothing is built.
+        if (nioService == null || !nioService.isConnected()) {
             ToastCompat.makeText(RadarApp.AppContext, R.string.info_connect_please, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -86,6 +86,13 @@ public class LogFragment extends Fragment implements View.OnClickListener {
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView registers again.
+        EventBus.getDefault().unregister(this);
+    }
+
     public static LogFragment getInstance() {
         if (fragment == null)
             fragment = new LogFragment();

@@ -67,6 +67,13 @@ public class Tab1 extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroy() {
+        // onCreate registers again when the instance is reused.
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
 

@@ -89,6 +89,13 @@ public class Tab2 extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroy() {
+        // onCreate registers again when the instance is reused.
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
 
@@ -178,21 +185,18 @@ public class Tab2 extends Fragment implements View.OnClickListener {
         selected_count_tv.setText("0");
         String fromDateStr = event.getFromDate();
         String toDateStr = event.getToDate();
-        // Both dates empty selects by item number. One empty uses the other for both ends. Dates
-        // must match yyyy.MM.dd.HH:mm:ss, and on a parse error only the cleared view remains.
+        // Both dates empty selects by item number. One empty leaves the range open at that end.
+        // Dates must match yyyy.MM.dd.HH:mm:ss, and on a parse error only the cleared view remains.
         if (fromDateStr.equals("") && toDateStr.equals("")) {
             showItemByNumber(event.getFromNum(), event.getToNum());
         } else if (fromDateStr.equals("") || toDateStr.equals("")) {
-            if (fromDateStr.equals(""))
-                fromDateStr = toDateStr;
-            else if (toDateStr.equals(""))
-                toDateStr = fromDateStr;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd.HH:mm:ss");
             // Remembered for the next VehicleCountDialog.
             fromDateStrBackup = fromDateStr;
             toDateStrBackup = toDateStr;
             try {
-                showItemByDate(sdf.parse(fromDateStr), sdf.parse(toDateStr));
+                showItemByDate(fromDateStr.equals("") ? new Date(Long.MIN_VALUE) : sdf.parse(fromDateStr),
+                        toDateStr.equals("") ? new Date(Long.MAX_VALUE) : sdf.parse(toDateStr));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -20,6 +20,7 @@ import com.bratero.radar60g.RadarApp;
 import com.bratero.radar60g.data.Codec;
 import com.bratero.radar60g.data.Target;
 import com.bratero.radar60g.events.FindTargetsEvent;
+import com.bratero.radar60g.service.NioService;
 import com.bratero.radar60g.ui.view.ScanTextView;
 import com.bratero.radar60g.ui.view.ScanView;
 
@@ -142,14 +143,15 @@ public class ScanFragment extends Fragment implements View.OnClickListener{
         }
     }
 
-    // Create runnable for posting
+    // Create runnable for posting. The service outlives the screen, which may close before the
+    // last of these runs.
     Runnable stopScanRunnable = new Runnable() {
         @Override
         public void run() {
-            if ( ((MainActivity)getActivity()).getNioService().isConnected()) {
+            if (NioService.getInstance().isConnected()) {
                 String cmd = "a9 00";
 
-                ((MainActivity) getActivity()).getNioService().send(cmd);
+                NioService.getInstance().send(cmd);
             }
 
         }

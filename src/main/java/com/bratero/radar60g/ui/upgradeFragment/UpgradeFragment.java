@@ -83,6 +83,13 @@ public class UpgradeFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        // onCreate registers again when the instance is reused.
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
@@ -152,8 +159,8 @@ public class UpgradeFragment extends Fragment {
                 b.setPositiveButton(R.string.btn_confirm, new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Buttons and paging stay locked from here. Only the finish and abort
-                        // handlers call setBtnEnable(true).
+                        // Buttons and paging stay locked from here until the finish or abort
+                        // handlers, or a refused file, call setBtnEnable(true).
                         setBtnEnable(false);
                         infoTv.setVisibility(View.VISIBLE);
                         infoTv.setText(R.string.info_wait_response);
@@ -161,11 +168,13 @@ public class UpgradeFragment extends Fragment {
                         long len = FileUtils.getFirmwareLength(path);
 
                         // Only lengths from 1 to 3,000,000 bytes are accepted. Zero, negative or
-                        // larger values get the same error toast.
+                        // larger values get the same error toast, and no transfer starts.
                         if (len <= 0) {
                             ToastCompat.makeText(RadarApp.AppContext, R.string.info_firmware_error, Toast.LENGTH_SHORT).show();
+                            setBtnEnable(true);
                         } else if (len > 3000000L){
                             ToastCompat.makeText(RadarApp.AppContext, R.string.info_firmware_error, Toast.LENGTH_SHORT).show();
+                            setBtnEnable(true);
                         } else {
                             EventBus.getDefault().post(new UpdateFirmwareEvent(path));
                         }
