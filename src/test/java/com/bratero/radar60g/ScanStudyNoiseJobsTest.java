@@ -94,6 +94,19 @@ public class ScanStudyNoiseJobsTest {
         Screen.waitFor(() -> !device.streaming && drawn(R.id.scale_view).isEmpty());
         assertTrue(drawn(R.id.scale_text_view).isEmpty());
         assertEquals("a9 00", device.commands().get(device.commands().size() - 1));
+
+        // paused as the radar goes quiet: the expiry of the live targets leaves the frozen ones
+        later(1200);
+        click(R.id.btn_scan_start);
+        Screen.waitFor(() -> drawn(R.id.scale_text_view).size() == 3);
+        device.streaming = false;
+        Thread.sleep(600);
+        click(R.id.btn_scan_pause);
+        List<String> quiet = drawn(R.id.scale_text_view);
+        Thread.sleep(3000);
+        Screen.idle();
+        assertEquals(quiet, drawn(R.id.scale_text_view));
+        assertEquals(3, drawn(R.id.scale_view).size());
     }
 
     @Test

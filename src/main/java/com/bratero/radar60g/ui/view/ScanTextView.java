@@ -41,7 +41,7 @@ public class ScanTextView extends View {
     private boolean isPause = false;
     private String TAG = "ScanTextView";
     private boolean isWorking = false;
-    private Timer timer = new Timer();
+    private Timer timer;
     private int screenH = 0;
     private int screenW = 0;
     private int InfoBaseLineY;
@@ -50,23 +50,35 @@ public class ScanTextView extends View {
     int dp10;
 
     public ScanTextView(Context context) {
-        super(context);
-        mContext = context;
+        this(context, null);
     }
 
     public ScanTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mContext = context;
+        pointList = new LinkedList<>();
+        frozenList = new LinkedList<>();
+        initPaint();            //画笔初始化
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // EventBus rejects registering the same subscriber twice, so registration only happens
         // when this object is not yet registered.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        mContext = context;
-        pointList = new LinkedList<>();
-        frozenList = new LinkedList<>();
-        initPaint();            //画笔初始化
-        // The expiry timer runs from construction, before the view has a size.
+        // The expiry timer runs while the view is attached, before the view has a size.
+        timer = new Timer();
         startCount();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        timer.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -153,10 +165,10 @@ public class ScanTextView extends View {
      * @param what:true, 冻结画面; otherwise false, 恢复
      */
     public void setPause(boolean what) {
-        // true makes frozenList the same list object as pointList; a later event replaces
-        // pointList and leaves the frozen one intact. false clears that shared list.
+        // true freezes a copy of pointList, so neither a later event nor the expiry timer changes
+        // it; false clears that copy.
         if (what) {
-            frozenList = pointList;
+            frozenList = new LinkedList<>(pointList);
         } else {
             frozenList.clear();
         }
@@ -189,9 +201,8 @@ public class ScanTextView extends View {
                     // targets arrive.
                     if (count-- < 0) {
                         count = 0;
-                        pointList.clear();
-                        // invalidate() must run on the UI thread, so the redraw is posted to the
-                        // handler.
+                        // onDraw iterates the list and invalidate() must run on the UI thread, so
+                        // the clear and the redraw are posted to the handler.
                         handler.sendEmptyMessage(1);
                     }
                 }
@@ -208,6 +219,7 @@ public class ScanTextView extends View {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    pointList.clear();
                     invalidate();
                     break;
             }

@@ -42,7 +42,7 @@ public class ScanView extends View {
     private int zeroY;                  //坐标系原点Y(调整后)
     private int XLines = 6;             //屏幕X轴(左右两边)线条数
     private int YLines = 8;             //屏幕Y轴(上下两边)线条数
-    private Timer timer = new Timer();
+    private Timer timer;
     private int count = 3;
     private int margin;
     private List<Target> pointList;         //全局的三角目标
@@ -50,8 +50,7 @@ public class ScanView extends View {
     Context mContext;
 
     public ScanView(Context context) {
-        super(context);
-        mContext = context;
+        this(context, null);
     }
 
 
@@ -78,13 +77,30 @@ public class ScanView extends View {
 
     public ScanView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
         mContext = context;
         pointList = new LinkedList<>();
         frozenList = new LinkedList<>();
         initPaint();            //画笔初始化
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+        // Once the sizes are known, a re-attached view starts its expiry timer again here.
+        timer = new Timer();
+        if (screenW != 0) {
+            startCount();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        timer.cancel();
+        super.onDetachedFromWindow();
     }
 
     //画笔初始化
@@ -106,9 +122,9 @@ public class ScanView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Only an empty live list clears the canvas; the target branches draw over the previous
-        // frame. The frozen list is shown only while the live list is non-empty.
-        if (pointList.isEmpty()) {
+        // Only empty live and frozen lists clear the canvas; the target branches draw over the
+        // previous frame. A non-empty frozen list is shown in place of the live one.
+        if (pointList.isEmpty() && frozenList.isEmpty()) {
             clearDraw(canvas);          //先清屏,再画图
         } else if (!frozenList.isEmpty()) {
             int index = 1;
@@ -148,8 +164,8 @@ public class ScanView extends View {
      */
     public void setPause(boolean what) {
         if (what) {
-            // true makes both fields refer to one list; false clears that shared list.
-            frozenList = pointList;
+            // true freezes a copy of the live list; false clears that copy.
+            frozenList = new LinkedList<>(pointList);
         } else {
             frozenList.clear();
         }
@@ -187,9 +203,7 @@ public class ScanView extends View {
         path.setFillType(Path.FillType.EVEN_ODD);
         path.moveTo(p1.x, p1.y);
         path.lineTo(p2.x, p2.y);
-        path.moveTo(p2.x, p2.y);
         path.lineTo(p3.x, p3.y);
-        path.moveTo(p3.x, p3.y);
         path.lineTo(p1.x, p1.y);
         path.close();
         canvas.drawPath(path, paint);
@@ -214,7 +228,7 @@ public class ScanView extends View {
                     // the last non-empty event.
                     if (count-- < 0) {
                         count = 0;
-                        pointList.clear();
+                        // onDraw iterates the list on the UI thread, so the handler clears it.
                         handler.sendEmptyMessage(1);
                     }
                 }
@@ -223,7 +237,7 @@ public class ScanView extends View {
     }
 
     /**
-     * Runs invalidate() on the constructing thread's looper.
+     * Runs the clear and invalidate() on the constructing thread's looper.
      */
     private Handler handler = new Handler(Looper.myLooper()) {
         @Override
@@ -231,6 +245,7 @@ public class ScanView extends View {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    pointList.clear();
                     invalidate();
                     break;
             }
