@@ -144,6 +144,19 @@ public class SettingsJobsTest {
         assertTrue(radar.commands().containsAll(Arrays.asList("ac 28", "bf 00")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertTrue(logged(";alice;" + Constants.WIFI_NAME + "; Save;Gate falling down protect time4s"));
+
+        // + held while the field has focus steps on until it is let go
+        float rise = Float.parseFloat(text(R.id.up_rise_time));
+        view(R.id.up_rise_time).findViewById(R.id.etAmount).requestFocus();
+        View plus = view(R.id.up_rise_time).findViewById(R.id.btnIncrease);
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            Screen.idle();
+        }
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Screen.idle();
+        assertTrue(Float.parseFloat(text(R.id.up_rise_time)) >= rise + 1);
     }
 
     @Test

@@ -27,7 +27,7 @@ import java.util.Map;
 public class SpinView extends LinearLayout implements View.OnTouchListener {
 
     private boolean longClicked = false;
-    private Thread longTouchThread;
+    private volatile Thread longTouchThread;
     private int touchSleep = 100;
 
     private float mMaxValue;
@@ -52,7 +52,7 @@ public class SpinView extends LinearLayout implements View.OnTouchListener {
         // 按 R.styleable.SpinView 中的下标读取属性
         TypedArray att = RadarApp.AppContext.obtainStyledAttributes(attrs, R.styleable.SpinView);
         int btnWidth = att.getDimensionPixelSize(1, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int tvWidth = att.getDimensionPixelSize(8, 0);
+        int tvWidth = att.getDimensionPixelSize(8, ViewGroup.LayoutParams.WRAP_CONTENT);
         int tvTextSize = att.getDimensionPixelSize(7, 0);
         int btnTextSize = att.getDimensionPixelSize(0, 0);
         mStep = att.getFloat(6, 0.5f);
@@ -75,13 +75,13 @@ public class SpinView extends LinearLayout implements View.OnTouchListener {
         LinearLayout.LayoutParams textParams = new LayoutParams(tvWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         etAmount.setLayoutParams(textParams);
         if (tvTextSize != 0) {
-            etAmount.setTextSize(tvTextSize);
+            etAmount.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvTextSize);
         }
 
         // Rounds to one decimal, e.g. 2.46 becomes 2.5.
         value = (float) (Math.round(value * 10) / 10.0);
         etAmount.setText(String.valueOf(value));
-        etAmount.setInputType(InputType.TYPE_CLASS_NUMBER);
+        etAmount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         att.recycle();
 
@@ -107,14 +107,20 @@ public class SpinView extends LinearLayout implements View.OnTouchListener {
                 return true;
             }
             // In continuous mode, a thread steps immediately and then every touchSleep ms (100)
-            // until up or cancel clears longClicked.
+            // until up or cancel clears longClicked, or a new press replaces the thread. The step
+            // itself runs on the UI thread, which alone may touch the views.
             longClicked = true;
             longTouchThread = new Thread() {
                 @Override
                 public synchronized void run() {
                     super.run();
-                    while (longClicked) {
-                        clickHandle(view, mStep);
+                    while (longClicked && longTouchThread == this) {
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                clickHandle(view, mStep);
+                            }
+                        });
                         try {
                             Thread.sleep(touchSleep);
                         } catch (InterruptedException e) {
