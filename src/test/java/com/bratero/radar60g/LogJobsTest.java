@@ -17,6 +17,8 @@ import com.bratero.radar60g.utils.LoggerWrap;
 import com.bratero.radar60g.utils.Prefs;
 import com.draratra.admin.loglib.FileUtils;
 
+import org.greenrobot.eventbus.EventBus;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
