@@ -88,6 +88,7 @@ public class NoiseRulesTest {
             assertArrayEquals(new int[]{i, 128 + i, 256 + i},
                     new int[]{e.getInterNoise()[i], e.getExterNoise()[i], e.getUpDownNoise()[i]});
         }
+        assertTrue(codec.checkNoiseEnoughData());
 
         codec.setCheckNoise(true);
         decode("InterNoise: 5,6,\r\nExterNoise: 7,\r\nUpDownNoise: 8,9,\r\nAT+ERROR\r\n");
@@ -114,6 +115,7 @@ public class NoiseRulesTest {
         assertEquals(114.5, values[114], 1e-9);
         assertEquals(57.5, values[57], 1e-9);
         assertNull(values[115]);
+        assertTrue(codec.checkNoiseEnoughData());
 
         codec.setCheckNoise(true);
         StringBuilder points = new StringBuilder("BackPoint 12: ");

@@ -278,9 +278,10 @@ public class Codec {
                                 break;
                             case 2:
                                 UpDownNoise[noiseCount] = Integer.parseInt(back.trim());
-                                // The 128th UpDownNoise value completes the capture. Returning
-                                // skips the rest of this reply.
+                                // The 128th UpDownNoise value completes the capture and ends it.
+                                // Returning skips the rest of this reply.
                                 if (noiseCount == 127) {
+                                    checkNoise = false;
                                     EventBus.getDefault().post(new NoiseReceivedEvent(InterNoise, ExterNoise, UpDownNoise, true));
                                     return;
                                 }
@@ -321,6 +322,7 @@ public class Codec {
                             BackPointNoise[noiseCount] = bean;
                             // noiseSize comes from the BackPoint header. At most 63 points fit.
                             if (noiseCount + 1 == noiseSize) {
+                                checkNoise = false;
                                 noiseCount = 0;
                                 noiseSize = 0;
                                 EventBus.getDefault().post(new NoiseReceivedEventVer1(BackPointNoise, null, true));
@@ -338,6 +340,7 @@ public class Codec {
                         }
                         // Door values fill indexes 1 to 114, and the 115th value posts the result.
                         if (++noiseCount == 115) {
+                            checkNoise = false;
                             EventBus.getDefault().post(new NoiseReceivedEventVer1(null, DoorNoise, true));
                             return;
                         }
@@ -349,6 +352,7 @@ public class Codec {
                         // A header without Range posts the current array without adding any
                         // points.
                         if (!back.contains("Range")) {
+                            checkNoise = false;
                             noiseSize = 0;
                             EventBus.getDefault().post(new NoiseReceivedEventVer1(BackPointNoise, null, true));
                             return;
