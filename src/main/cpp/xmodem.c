@@ -139,8 +139,8 @@ static int transfer(JNIEnv *env, jclass cls, jbyteArray content, int size)
         (*env)->SetByteArrayRegion(env, out, 0, BLOCK_SIZE, (jbyte *) block);
         if ((ret = send_acked(env, cls, out)) != 0)
             return ret;
-        /* whole kilobytes of the file sent so far */
-        (*env)->CallStaticVoidMethod(env, cls, infoUpdate, (jint) ((sent + n) / 1024));
+        /* bytes of the file sent so far */
+        (*env)->CallStaticVoidMethod(env, cls, infoUpdate, (jint) (sent + n));
         if (call_failed(env))
             return -4;
     }

@@ -98,8 +98,8 @@ public class UpgradeTest {
         assertEquals(string(R.string.label_title_firmware_update_finish), shadowOf(done).getTitle());
         assertTrue(radar.commands().contains("c1"));
         assertArrayEquals(firmware, radar.getReceivedFirmware());
-        // whole kilobytes sent of a 4-kilobyte file
-        assertEquals(Arrays.asList(25, 50, 75, 100, 100), progress);
+        // the share of the 5000 bytes sent after each block
+        assertEquals(Arrays.asList(20, 40, 61, 81, 100), progress);
         String[] log = FileUtils.readDevLogLines();
         assertTrue(log[log.length - 1].endsWith(";Upgrade Firmware;V2.0.1_20240301"));
     }
@@ -122,6 +122,10 @@ public class UpgradeTest {
         // From here the test answers for the radar, handing NioService its bytes.
         radar.setSilent(true);
 
+        // no "XMODEM" answer: the watchdog ends the update as well, and the next one runs
+        confirm();
+        ReflectionHelpers.setField(NioService.getInstance(), "timerCount", 1);
+        assertEquals(string(R.string.xmodem_error_rec_timeout), shadowOf(end()).getMessage());
         confirm();
         radarSays("XMODEM\r\n");
         // the watchdog's count runs out a tick or two from now

@@ -68,7 +68,7 @@ public class NioService {
     private static final int TIMEOUT = 110;
 
     /**
-     * Whole kilobytes, rounded down: a 5000-byte file gives 4.
+     * In bytes, as the native sender counts what it has sent.
      */
     private static int FirmwareFileSize = 0;
 
@@ -197,14 +197,20 @@ public class NioService {
     }
 
     private void startCount(){
+        // One watchdog at a time: a new one replaces the last.
+        timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (NioService.this) {
                     timerCount -= 1;
                     if (timerCount < 0) {
-                        // no answer in time: abort the transfer and reset the update state
+                        // no answer in time: abort the transfer, or the wait for "XMO" (the page
+                        // gets the timeout), and reset the update state
+                        if (!NioService.this.readyToUpdate) {
+                            EventBus.getDefault().post(new XmodemAbortEvent(-3));
+                        }
                         NioService.this.ReceiveCallBack(0x5555 & 0xFFFF);
                         // Stops the watchdog and returns to normal routing, so later data goes to
                         // the handlers again.
@@ -289,9 +295,12 @@ public class NioService {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateFirmware(UpdateFirmwareEvent event) {
         // Switching state before sending "c1" routes the device's XMO reply to startFirmwareUpdate
-        // instead of the config handler.
+        // instead of the config handler. The watchdog runs from here, so an update that gets no
+        // reply also ends.
         readyToUpdate = false;
         state = ServiceState.firmwareUpdate;
+        timerCount = TIMEOUT;
+        startCount();
         service.send("c1");
         FirmwareFilePath = event.getPath();
     }
@@ -306,7 +315,7 @@ public class NioService {
             byte[] content = FileUtils.readFirmware(FirmwareFilePath);
 
             if (content != null) {
-                FirmwareFileSize = content.length / 1024;
+                FirmwareFileSize = content.length;
                 Log.d(TAG, "Start Xmodem Send.");
                 int ret = XmodemSend(content, content.length);
                 Log.d(TAG, "Xmodem Send return: "+ret);
@@ -378,7 +387,7 @@ public class NioService {
      * silence.
      */
     private static void inByteNative(){
-        synchronized (NioService.getInstance().timer) {
+        synchronized (NioService.getInstance()) {
             NioService.getInstance().timerCount = TIMEOUT;
         }
     }
@@ -395,7 +404,7 @@ public class NioService {
     }
 
     private static void infoUpdateNative(final int b) {
-        // For example, 2048 with a 4 KB file gives 50.0, posted as "50%" with progress 50.
+        // For example, 2048 bytes of a 4096-byte file give 50.0, posted as "50%" with progress 50.
         float progress = ((float) b / (float) FirmwareFileSize) * 100;
         String info = String.format("%.0f", progress);
 
