@@ -114,7 +114,7 @@ public class ScanStudyNoiseJobsTest {
         click(R.id.btn_scan_stop);
         controller.pause().stop().destroy();
         later(1300);
-        assertFalse(device.streaming);
+        Screen.waitFor(() -> !device.streaming);
         controller = Screen.start();
     }
 
