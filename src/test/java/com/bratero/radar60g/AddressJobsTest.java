@@ -36,7 +36,7 @@ import java.util.Map;
 import standin.RadarDevice;
 
 /**
- * Job 15: the install address of the connected radar, from the phone's location or the picker.
+ * The install address of the connected radar, from the phone's location or the picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressJobsTest {

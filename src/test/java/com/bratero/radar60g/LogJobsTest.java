@@ -39,7 +39,7 @@ import standin.LogServer;
 import standin.RadarDevice;
 
 /**
- * Jobs 10, 11, 12 and 16: the operation log, the server log, login and upload, the app settings.
+ * The operation log, the server log, login and upload, the app settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogJobsTest {

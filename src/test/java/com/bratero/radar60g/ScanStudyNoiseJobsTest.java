@@ -41,8 +41,7 @@ import java.util.List;
 import standin.RadarDevice;
 
 /**
- * Jobs 6, 7 and 8: the studies, the noise read and the scan, run from MainActivity against the
- * radar stand-in.
+ * The studies, the noise read and the scan, run from MainActivity against the radar stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanStudyNoiseJobsTest {

@@ -38,8 +38,8 @@ import standin.LogServer;
 import standin.RadarDevice;
 
 /**
- * Jobs 2, 3, 4, 5 and 9: connect and disconnect, refresh, save one setting, save all, factory
- * reset, device facts, the Advance page and the More page's links, against the radar stand-in.
+ * Connect and disconnect, refresh, save one setting, save all, factory reset, device facts, the
+ * Advance page and the More page's links, against the radar stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {

@@ -50,7 +50,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.RadarDevice;
 
 /**
- * Job 14: the firmware upgrade from the Upgrade page against the radar stand-in, and the rules of
+ * The firmware upgrade from the Upgrade page against the radar stand-in, and the rules of
  * the native sender as NioService hands it the radar's bytes.
  */
 @RunWith(RobolectricTestRunner.class)

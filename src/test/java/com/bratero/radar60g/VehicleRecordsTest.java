@@ -40,7 +40,7 @@ import java.util.List;
 import standin.RadarDevice;
 
 /**
- * Job 13: the vehicle records on the second Log tab, against the radar stand-in.
+ * The vehicle records on the second Log tab, against the radar stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleRecordsTest {
