@@ -153,7 +153,7 @@ public class NioService {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FloatingActionButton fab_connect_btn =  (FloatingActionButton) mActivity.findViewById(R.id.fab_action_connect);
+                    FloatingActionButton fab_connect_btn =  mActivity.findViewById(R.id.fab_action_connect);
                     fab_connect_btn.setImageResource(R.drawable.ic_connect_off_24);
                     fab_connect_btn.setLabelText(mActivity.getResources().getString(R.string.action_disconnect));
 
@@ -173,7 +173,7 @@ public class NioService {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FloatingActionButton fab_connect_btn =  (FloatingActionButton) mActivity.findViewById(R.id.fab_action_connect);
+                    FloatingActionButton fab_connect_btn =  mActivity.findViewById(R.id.fab_action_connect);
                     fab_connect_btn.setImageResource(R.drawable.ic_connect_on_24);
                     fab_connect_btn.setLabelText(mActivity.getResources().getString(R.string.action_connect));
 
@@ -249,7 +249,7 @@ public class NioService {
             // This touches views directly, so it must be called on the UI thread, unlike the
             // connect callbacks, which post to it.
             mClient.disconnect();
-            FloatingActionButton fab_connect_btn =  (FloatingActionButton) mActivity.findViewById(R.id.fab_action_connect);
+            FloatingActionButton fab_connect_btn =  mActivity.findViewById(R.id.fab_action_connect);
             fab_connect_btn.setImageResource(R.drawable.ic_connect_on_24);
             fab_connect_btn.setLabelText(mActivity.getResources().getString(R.string.action_connect));
             EventBus.getDefault().post(new DeviceConnectStateChangedEvent(false, "Unknown Device"));
@@ -405,7 +405,7 @@ public class NioService {
 
     private static void infoUpdateNative(final int b) {
         // For example, 2048 bytes of a 4096-byte file give 50.0, posted as "50%" with progress 50.
-        float progress = ((float) b / (float) FirmwareFileSize) * 100;
+        float progress = ((float) b / FirmwareFileSize) * 100;
         String info = String.format("%.0f", progress);
 
         EventBus.getDefault().post(new XmodemInfoChangeEvent(info + "%", 0,(int)progress));
