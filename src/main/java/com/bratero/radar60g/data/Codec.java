@@ -60,13 +60,12 @@ public class Codec {
      */
     public static String creatSetA7Cmd(Float x, boolean modeCar) {
         String ret = "a7 0";
-        float result = (10f - x * 10f) / 2f;
-        int result2 = (int) result;
+        int result = (int) ((10f - x * 10f) / 2f);
 
         if (modeCar) {
-            ret = ret + String.valueOf(result2 + 4);
+            ret = ret + String.valueOf(result + 4);
         } else {
-            ret = ret + String.valueOf(result2);
+            ret = ret + String.valueOf(result);
         }
         return ret;
     }
@@ -168,8 +167,7 @@ public class Codec {
         if (side.equals("Right")) {
             result = "b1 01 ";
         }
-        double d = x * 10;
-        int z = (int) Math.round(d);
+        int z = (int) Math.round(x * 10);
         result = result + z + "0";
         return result;
     }
@@ -318,8 +316,7 @@ public class Codec {
                             continue;
                         } else if (back.contains("Elevation")) {
                             double e = Double.parseDouble(back.split(" = ")[1]);
-                            BackPointBean bean = new BackPointBean(r, t, e);
-                            BackPointNoise[noiseCount] = bean;
+                            BackPointNoise[noiseCount] = new BackPointBean(r, t, e);
                             // noiseSize comes from the BackPoint header. At most 63 points fit.
                             if (noiseCount + 1 == noiseSize) {
                                 checkNoise = false;
@@ -416,15 +413,13 @@ public class Codec {
 
                 } else if (strTemp.contains("BarLeft")) {
                     model.BarPosition = "Left";
-                    String tmp = strTemp.replace(" ", "");
-                    String strTmp[] = tmp.split(":");
+                    String strTmp[] = strTemp.replace(" ", "").split(":");
                     if (strTmp.length > 1) {
                         model.BarPositionRange = Float.parseFloat(strTmp[1].replace("m", ""));
                     }
                 } else if (strTemp.contains("BarRight")) {
                     model.BarPosition = "Right";
-                    String tmp = strTemp.replace(" ", "");
-                    String strTmp[] = tmp.split(":");
+                    String strTmp[] = strTemp.replace(" ", "").split(":");
                     if (strTmp.length > 1) {
                         model.BarPositionRange = Float.parseFloat(strTmp[1].replace("m", ""));
                     }
@@ -435,8 +430,7 @@ public class Codec {
                 } else if (strTemp.contains("BrakeShift")) {
                     // The sign picks the side: -0.3 gives Right with 0.3. A value of 0 keeps the
                     // previous side.
-                    String tmp = strTemp.replace(" ", "");
-                    String range = tmp.split("=")[1].replace(" ", "");
+                    String range = strTemp.replace(" ", "").split("=")[1].replace(" ", "");
                     float rf = Float.parseFloat(range);
                     if (rf < 0) {
                         model.BarPosition = "Right";
@@ -471,8 +465,7 @@ public class Codec {
                 } else if (strTemp.contains("WIFI_PASSWORD:")) {
                     model.WiFiPwd = strTemp.split("\\:")[1];
                 } else if (strTemp.contains("BrateRo")) {
-                    String tmp[] = strTemp.split(":");
-                    model.FirmVer = tmp[1];
+                    model.FirmVer = strTemp.split(":")[1];
                     EventBus.getDefault().post(new FirmwareVerReceivedEvent());
                 } else if (strTemp.contains("NoneLog")) {
                     EventBus.getDefault().post(new GetVehicleCountEvent("NoneLog"));
