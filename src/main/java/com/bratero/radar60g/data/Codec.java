@@ -167,8 +167,8 @@ public class Codec {
         if (side.equals("Right")) {
             result = "b1 01 ";
         }
-        int z = (int) Math.round(x * 10);
-        result = result + z + "0";
+        int tenths = (int) Math.round(x * 10);
+        result = result + tenths + "0";
         return result;
     }
 
