@@ -3,7 +3,6 @@ package com.bratero.radar60g;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.text.format.Formatter;
@@ -251,8 +250,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // Request 1: the firmware file picked on the Upgrade page.
         if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            Uri uri = data.getData();
-            Constants.FIRMWARE_PATH = uri.getPath();
+            Constants.FIRMWARE_PATH = data.getData().getPath();
             EventBus.getDefault().post(new XmodemInfoChangeEvent(Constants.FIRMWARE_PATH, 1, 0));
         }
     }

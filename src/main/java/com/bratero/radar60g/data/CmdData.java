@@ -13,8 +13,7 @@ public class CmdData {
      */
     public static byte[] getRequestData(String content) {
 
-        byte[] id = content.getBytes();
-        return id;
+        return content.getBytes();
     }
 
 }

@@ -262,8 +262,7 @@ public class NioService {
      */
     public void send(byte data) {
         if (mMessageProcessor != null && mClient != null && mClient.isConnected()) {
-            byte[] tmp = new byte[]{data};
-            mMessageProcessor.send(mClient, tmp);
+            mMessageProcessor.send(mClient, new byte[]{data});
         }
     }
 

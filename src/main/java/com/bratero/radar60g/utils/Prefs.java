@@ -120,8 +120,7 @@ public class Prefs {
     }
 
     public void clearLogList() {
-        Map<Integer, LogModel> m = new HashMap<>();
-        setHashMap(m, LOGS);
+        setHashMap(new HashMap<Integer, LogModel>(), LOGS);
     }
 
     private <K, V> void setHashMap(Map<K, V> map, String PrefKey) {
@@ -137,8 +136,7 @@ public class Prefs {
     private <K, V> Map<K, V> getHashMap(String PrefKey) {
         String json = sharedPreferences.getString(PrefKey, "");
         Gson gson = new Gson();
-        Map<K, V> map = gson.fromJson(json, new TypeToken<Map<K, V>>(){}.getType());
-        return map;
+        return gson.fromJson(json, new TypeToken<Map<K, V>>(){}.getType());
     }
 
     public void setCurrDev(String what) {
