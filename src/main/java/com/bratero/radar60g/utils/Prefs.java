@@ -38,7 +38,7 @@ public class Prefs {
     private static final String DEV_LOC = "devlocation";
 
     private Prefs(Context context) {
-        sharedPreferences = context.getSharedPreferences("local", 0);
+        sharedPreferences = context.getSharedPreferences("local", Context.MODE_PRIVATE);
     }
 
     public static Prefs getInstance(Context context) {
