@@ -56,13 +56,13 @@ public class LoggerWrap {
                     }
                 } else if(detial.contains("b1 0")) {
                     int tmp = Integer.valueOf(detial.substring(6));
-                    float tmp2 = ((float)tmp) / 100;
+                    float metres = ((float)tmp) / 100;
                     if (detial.contains("b1 00 ")) {
                         detial = "Center Offset:Left";
                     } else if(detial.contains("b1 01 ")){
                         detial = "Center Offset:Right";
                     }
-                    detial = detial + (tmp2 + "m");
+                    detial = detial + (metres + "m");
                 } else if(detial.contains("bb ")) {
                     if (detial.contains(" 00")) {
                         detial = "For control";
@@ -92,19 +92,19 @@ public class LoggerWrap {
                         }
                         detial = "Lateral range" + d + "m" + (tmp > 3 ? " Distinguish pedestrian or vehicle" : " Do not distinguish pedestrian or vehicle");
                     } else if (Constants.PROTOCOL_VER == 1) {
-                        int tmp1 = detial.charAt(6) - '0';
-                        int tmp2 = detial.charAt(7) - '0';
+                        int metres = detial.charAt(6) - '0';
+                        int tenths = detial.charAt(7) - '0';
                         if (detial.charAt(4) == '0') {
                             detial = "Right Lateral range-";
                         } else if (detial.charAt(4) == '1') {
                             detial = "Left Lateral range";
                         }
-                        detial += (tmp1 + "." + tmp2 + "m");
+                        detial += (metres + "." + tenths + "m");
                     }
                 } else if(detial.contains("a8 ")) {
-                    int tmp1 = detial.charAt(3) - '0';
-                    int tmp2 = detial.charAt(4) - '0';
-                    int tmp = tmp1 * 10 + tmp2;
+                    int metres = detial.charAt(3) - '0';
+                    int tenths = detial.charAt(4) - '0';
+                    int tmp = metres * 10 + tenths;
                     detial = "Longitude range" + ((float) tmp / 10) + "m";
                 } else if(detial.contains("ac ") | detial.contains("af ")) {
                     String str;
