@@ -1014,16 +1014,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     }
 
                     boolean showInfo = sendFunc.equals(SendFunc.save);
-                    String tmp;
+                    String barPositionText;
                     // Protocol 1 reports only the barrier side. Protocol 0 also shows the offset.
                     if (Constants.PROTOCOL_VER == 1) {
                         if (model.BarPosition.equals("Left")) {
-                            tmp = "On the Left side of radar";
+                            barPositionText = "On the Left side of radar";
                         } else {
-                            tmp = "On the Right side of radar";
+                            barPositionText = "On the Right side of radar";
                         }
                     } else {
-                        tmp = ((model.BarPosition.equals("Left"))?"Left offset ":"Right offset ") + model.BarPositionRange.toString() + "m";
+                        barPositionText = ((model.BarPosition.equals("Left"))?"Left offset ":"Right offset ") + model.BarPositionRange.toString() + "m";
                     }
                     SummaryDialog.create(getActivity(), showInfo,
                             (model.ModeCar)?"Yes":"No",
@@ -1032,7 +1032,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             model.ProtectTime_S.toString() + "s",
                             model.UpRiseTime_S.toString() + "s",
                             Character.toString((char) model.RFTable.byteValue()),
-                            tmp,
+                            barPositionText,
                             getResources().getStringArray(R.array.type)[model.BarType],
                             model.Distance_X_Left_M.toString() + "m",
                             model.Distance_X_Right_M.toString() + "m",
@@ -1258,14 +1258,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         builder.setTitle(R.string.label_title_noise_received);
         int cnt = 0;
 
-        BackPointBean[] tmp = event.getBackPointNoise();
-        Double[] tmp2 = event.getDoorNoise();
+        BackPointBean[] backPoints = event.getBackPointNoise();
+        Double[] doorNoise = event.getDoorNoise();
 
         // The back-point table is rebuilt with one row per array slot. Null slots become empty
         // rows and only non-null slots add to cnt.
-        if (tmp != null) {
+        if (backPoints != null) {
             backPointNoiseList.clear();
-            for (BackPointBean bean : tmp) {
+            for (BackPointBean bean : backPoints) {
                 BackPointBean item = null;
                 if (bean == null){
                     item = new BackPointBean();
@@ -1279,19 +1279,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
 
         // Door noise is shown as 16 rows of 8. Rows starting at 0 to 104 (14 rows) take 8 values
-        // each, the row at 112 takes 3 and the row at 120 stays empty. tmp2 therefore needs at
+        // each, the row at 112 takes 3 and the row at 120 stays empty. doorNoise therefore needs at
         // least 115 entries, and cnt grows by 14 * 8 + 3 = 115.
-        if (tmp2 != null) {
+        if (doorNoise != null) {
             doorList.clear();
             for (int i = 0; i < 128; i+=8) {
                 NoiseItem item = null;
                 if (i < 105) {
                     cnt += 8;
-                    item = new NoiseItem(new Double[]{  tmp2[i],   tmp2[i+1], tmp2[i+2], tmp2[i+3], tmp2[i+4], tmp2[i+5], tmp2[i+6], tmp2[i+7] } );
+                    item = new NoiseItem(new Double[]{  doorNoise[i],   doorNoise[i+1], doorNoise[i+2], doorNoise[i+3], doorNoise[i+4], doorNoise[i+5], doorNoise[i+6], doorNoise[i+7] } );
                 } else {
                     if (i == 112) {
                         cnt += 3;
-                        item = new NoiseItem(new Double[]{  tmp2[i],   tmp2[i+1], tmp2[i+2], null, null, null, null, null } );
+                        item = new NoiseItem(new Double[]{  doorNoise[i],   doorNoise[i+1], doorNoise[i+2], null, null, null, null, null } );
                     } else {
                         item = new NoiseItem();
                     }
@@ -1334,17 +1334,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.label_title_noise_received);
 
-        int[] tmp1 = event.getInterNoise();
-        int[] tmp2 = event.getExterNoise();
-        int[] tmp3 = event.getUpDownNoise();
+        int[] interNoise = event.getInterNoise();
+        int[] exterNoise = event.getExterNoise();
+        int[] upDownNoise = event.getUpDownNoise();
 
         // Each of the three arrays must hold at least 128 values, shown as 16 rows of 8.
         for(int i=0; i<128; i+=8){
-            NoiseItem item = new NoiseItem(new int[]{tmp1[i], tmp1[i+1], tmp1[i+2], tmp1[i+3], tmp1[i+4], tmp1[i+5], tmp1[i+6], tmp1[i+7]});
+            NoiseItem item = new NoiseItem(new int[]{interNoise[i], interNoise[i+1], interNoise[i+2], interNoise[i+3], interNoise[i+4], interNoise[i+5], interNoise[i+6], interNoise[i+7]});
             inList.add(item);
-            item = new NoiseItem(new int[]{tmp2[i], tmp2[i+1], tmp2[i+2], tmp2[i+3], tmp2[i+4], tmp2[i+5], tmp2[i+6], tmp2[i+7]});
+            item = new NoiseItem(new int[]{exterNoise[i], exterNoise[i+1], exterNoise[i+2], exterNoise[i+3], exterNoise[i+4], exterNoise[i+5], exterNoise[i+6], exterNoise[i+7]});
             exList.add(item);
-            item = new NoiseItem(new int[]{tmp3[i], tmp3[i+1], tmp3[i+2], tmp3[i+3], tmp3[i+4], tmp3[i+5], tmp3[i+6], tmp3[i+7]});
+            item = new NoiseItem(new int[]{upDownNoise[i], upDownNoise[i+1], upDownNoise[i+2], upDownNoise[i+3], upDownNoise[i+4], upDownNoise[i+5], upDownNoise[i+6], upDownNoise[i+7]});
             udList.add(item);
         }
         interAdapter.notifyDataSetChanged();
@@ -1620,7 +1620,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.btn_bar_type_save:
                 autoStudyState = 0;
-                String tmp = "";
+                String speakStr = "";
                 cmd = Codec.creatSetBFCmd(model.BarType);
                 if(model.BarType == 0){
                     msg = "Setting to Pole barrier?\nIf setting to Pole barrier\uff0cFence barrier information will be cleared";
@@ -1633,7 +1633,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 if (cmd.equals("study")){
                     autoStudy();
                 } else {
-                    confirmSave(cmd, msg, tmp);
+                    confirmSave(cmd, msg, speakStr);
                 }
                 break;
 
