@@ -1062,24 +1062,24 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * Called from the sender thread, so the change is posted to the UI thread. It is skipped when
      * the fragment is detached.
      */
-    private void processBarSetVisibility(final int what) {
+    private void processBarSetVisibility(final int visibility) {
         FragmentActivity activity = getActivity();
         if(activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pb_load_config.setVisibility(what);
+                    pb_load_config.setVisibility(visibility);
                 }                });
         }
     }
 
-    private void processBarSetProgress(final int what) {
+    private void processBarSetProgress(final int progress) {
         FragmentActivity activity = getActivity();
         if(activity != null && pb_load_config != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pb_load_config.setProgress(what);
+                    pb_load_config.setProgress(progress);
                 }                });
         }
     }
