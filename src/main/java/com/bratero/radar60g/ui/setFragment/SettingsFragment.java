@@ -797,8 +797,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             // loop.
             case 0:
                 try {
-                    String readData = (String)msg.obj;
-                    mCodec.doConfigDecode(model, readData.getBytes());
+                    mCodec.doConfigDecode(model, ((String) msg.obj).getBytes());
                     updateUIElement();
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -1220,13 +1219,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             backPointNoiseList.clear();
             doorList.clear();
             for (int i = 0; i < 64; i++) {
-                BackPointBean item = new BackPointBean();
-                backPointNoiseList.add(item);
+                backPointNoiseList.add(new BackPointBean());
             }
             backPointTableAdapter.notifyDataSetChanged();
             for(int i=0; i<128; i+=8){
-                NoiseItem item = new NoiseItem();
-                doorList.add(item);
+                doorList.add(new NoiseItem());
             }
             doorAdapter.notifyDataSetChanged();
         }
