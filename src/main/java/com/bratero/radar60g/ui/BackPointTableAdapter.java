@@ -52,9 +52,9 @@ public class BackPointTableAdapter extends BaseAdapter {
         if (convertView == null){
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.list_item_back_point, null);
-            holder.range = (TextView) convertView.findViewById(R.id.back_point_range);
-            holder.angle = (TextView) convertView.findViewById(R.id.back_point_angle);
-            holder.elevation = (TextView) convertView.findViewById(R.id.back_point_elevation);
+            holder.range = convertView.findViewById(R.id.back_point_range);
+            holder.angle = convertView.findViewById(R.id.back_point_angle);
+            holder.elevation = convertView.findViewById(R.id.back_point_elevation);
 
             convertView.setTag(holder);
         } else{

@@ -55,14 +55,14 @@ public class NoiseTableAdapter extends BaseAdapter {
         if (convertView == null){
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.list_item_noise, null);
-            holder.value_1 = (TextView) convertView.findViewById(R.id.value_1);
-            holder.value_2 = (TextView) convertView.findViewById(R.id.value_2);
-            holder.value_3 = (TextView) convertView.findViewById(R.id.value_3);
-            holder.value_4 = (TextView) convertView.findViewById(R.id.value_4);
-            holder.value_5 = (TextView) convertView.findViewById(R.id.value_5);
-            holder.value_6 = (TextView) convertView.findViewById(R.id.value_6);
-            holder.value_7 = (TextView) convertView.findViewById(R.id.value_7);
-            holder.value_8 = (TextView) convertView.findViewById(R.id.value_8);
+            holder.value_1 = convertView.findViewById(R.id.value_1);
+            holder.value_2 = convertView.findViewById(R.id.value_2);
+            holder.value_3 = convertView.findViewById(R.id.value_3);
+            holder.value_4 = convertView.findViewById(R.id.value_4);
+            holder.value_5 = convertView.findViewById(R.id.value_5);
+            holder.value_6 = convertView.findViewById(R.id.value_6);
+            holder.value_7 = convertView.findViewById(R.id.value_7);
+            holder.value_8 = convertView.findViewById(R.id.value_8);
 
             convertView.setTag(holder);
         } else{

@@ -58,22 +58,22 @@ public class AdvanceFragment extends Fragment implements View.OnClickListener {
         }
         View root = inflater.inflate(R.layout.fragment_advance, container, false);
 
-        laicheBtn = (Button) root.findViewById(R.id.laiche_ok);
-        sigBtn = (Button) root.findViewById(R.id.sig_ok);
+        laicheBtn = root.findViewById(R.id.laiche_ok);
+        sigBtn = root.findViewById(R.id.sig_ok);
         // The save buttons stay off until the delayed restore below has set the radio groups from
         // DataModel.
         laicheBtn.setEnabled(false);
         sigBtn.setEnabled(false);
 
-        mRadioGroupLaiche = (RadioGroup) root.findViewById(R.id.laiche_gp);
-        mRadioGroupSig = (RadioGroup) root.findViewById(R.id.sig_gp);
+        mRadioGroupLaiche = root.findViewById(R.id.laiche_gp);
+        mRadioGroupSig = root.findViewById(R.id.sig_gp);
 
-        both = (RadioButton) root.findViewById(R.id.both);
-        left = (RadioButton) root.findViewById(R.id.left);
-        right = (RadioButton) root.findViewById(R.id.right);
+        both = root.findViewById(R.id.both);
+        left = root.findViewById(R.id.left);
+        right = root.findViewById(R.id.right);
 
-        ground = (RadioButton) root.findViewById(R.id.ground);
-        safe = (RadioButton) root.findViewById(R.id.safe);
+        ground = root.findViewById(R.id.ground);
+        safe = root.findViewById(R.id.safe);
 
         laicheBtn.setOnClickListener(this);
         sigBtn.setOnClickListener(this);

@@ -39,9 +39,9 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        LinearLayout advOpera =(LinearLayout)view.findViewById(R.id.adv_opera);
-        LinearLayout logOpera =(LinearLayout)view.findViewById(R.id.log_opera);
-        LinearLayout updateOpera =(LinearLayout)view.findViewById(R.id.update_opera);
+        LinearLayout advOpera = view.findViewById(R.id.adv_opera);
+        LinearLayout logOpera = view.findViewById(R.id.log_opera);
+        LinearLayout updateOpera = view.findViewById(R.id.update_opera);
         advOpera.setOnClickListener(this);
         logOpera.setOnClickListener(this);
         updateOpera.setOnClickListener(this);

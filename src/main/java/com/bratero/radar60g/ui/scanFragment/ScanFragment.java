@@ -84,8 +84,8 @@ public class ScanFragment extends Fragment implements View.OnClickListener{
         Button btnStopScan = rootView.findViewById(R.id.btn_scan_stop);
         Button btnPauseScan = rootView.findViewById(R.id.btn_scan_pause);
 
-        scanTextView = (ScanTextView)rootView.findViewById(R.id.scale_text_view);
-        scanView = (ScanView)rootView.findViewById(R.id.scale_view);
+        scanTextView = rootView.findViewById(R.id.scale_text_view);
+        scanView = rootView.findViewById(R.id.scale_view);
         scanViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String s) {

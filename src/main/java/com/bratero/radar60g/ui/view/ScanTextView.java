@@ -45,7 +45,7 @@ public class ScanTextView extends View {
     private int screenH = 0;
     private int screenW = 0;
     private int InfoBaseLineY;
-    int margin = (int) 50;
+    int margin = 50;
     private int count = 3;
     int dp10;
 
@@ -92,7 +92,7 @@ public class ScanTextView extends View {
             // One text row per margin, e.g. a 660 px high view gives 60 px rows, with the first
             // baseline at 60 px.
             margin = screenH / 11;
-            dp10 = Utils.dp2px(mContext, (float) 10.0);
+            dp10 = Utils.dp2px(mContext, 10f);
             fontMetrics = InfoPaint.getFontMetrics();
             float top = fontMetrics.top;//为基线到字体上边框的距离
             float bottom = fontMetrics.bottom;//为基线到字体下边框的距离
