@@ -51,16 +51,16 @@ public class SpinView extends LinearLayout implements View.OnTouchListener {
 
         // 按 R.styleable.SpinView 中的下标读取属性
         TypedArray att = RadarApp.AppContext.obtainStyledAttributes(attrs, R.styleable.SpinView);
-        int btnWidth = att.getDimensionPixelSize(1, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int tvWidth = att.getDimensionPixelSize(8, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int tvTextSize = att.getDimensionPixelSize(7, 0);
-        int btnTextSize = att.getDimensionPixelSize(0, 0);
-        mStep = att.getFloat(6, 0.5f);
-        mMaxValue = att.getFloat(4, 100);
-        mMinValue = att.getFloat(5, 0);
+        int btnWidth = att.getDimensionPixelSize(R.styleable.SpinView_btnWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int tvWidth = att.getDimensionPixelSize(R.styleable.SpinView_textWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int tvTextSize = att.getDimensionPixelSize(R.styleable.SpinView_textSize, 0);
+        int btnTextSize = att.getDimensionPixelSize(R.styleable.SpinView_btnTextSize, 0);
+        mStep = att.getFloat(R.styleable.SpinView_step, 0.5f);
+        mMaxValue = att.getFloat(R.styleable.SpinView_maxValue, 100);
+        mMinValue = att.getFloat(R.styleable.SpinView_minValue, 0);
         // Defaults: step 0.5, max 100, min 0, start value 1, continuous repeat on.
-        float value = att.getFloat(3, 1);
-        continu = att.getBoolean(2, true);
+        float value = att.getFloat(R.styleable.SpinView_initValue, 1);
+        continu = att.getBoolean(R.styleable.SpinView_continuous, true);
 
         LinearLayout.LayoutParams btnParams = new LayoutParams(btnWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         btnDecrease.setLayoutParams(btnParams);
