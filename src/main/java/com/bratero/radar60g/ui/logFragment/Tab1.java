@@ -153,7 +153,6 @@ public class Tab1 extends Fragment implements View.OnClickListener {
                 // Both lists are cleared so a reload replaces the items instead of adding to them.
                 logItemList.clear();
                 logItemListBackup.clear();
-                String s = Constants.WIFI_NAME;
                 String username = Prefs.getInstance(RadarApp.AppContext).getUserName();
 
                 String[] lines = FileUtils.readDevLogLines();

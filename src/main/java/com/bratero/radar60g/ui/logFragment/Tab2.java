@@ -148,8 +148,7 @@ public class Tab2 extends Fragment implements View.OnClickListener {
                 selected_count_tv.setText("0");
                 // With no filter the total is the backup's line count, or 0 when the backup is
                 // empty.
-                String s = VehicleCountBackup != "" ? String.valueOf(lines.length) : "0";
-                updateTotalCount(s);
+                updateTotalCount(VehicleCountBackup != "" ? String.valueOf(lines.length) : "0");
             }
         }
     }
@@ -313,8 +312,7 @@ public class Tab2 extends Fragment implements View.OnClickListener {
                 VehicleCountBackup = "";
                 updateTotalCount("0");
                 selected_count_tv.setText("0");
-                String command = "c3 ff";
-                confirmSave(command, "Are you sure to delete all vehicle data?", view);
+                confirmSave("c3 ff", "Are you sure to delete all vehicle data?", view);
                 break;
         }
     }

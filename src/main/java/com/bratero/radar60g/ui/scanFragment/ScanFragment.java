@@ -113,15 +113,13 @@ public class ScanFragment extends Fragment implements View.OnClickListener{
             ToastCompat.makeText(RadarApp.AppContext, R.string.info_connect_please, Toast.LENGTH_SHORT).show();
             return;
         }
-        String cmd;
         switch (view.getId()){
             case R.id.btn_scan_start:
                 scanTextView.setPause(false);
                 scanView.setPause(false);
 
                 // The start button sends "a9 04"; the stop runnable sends "a9 00".
-                cmd = "a9 04";
-                ((MainActivity) getActivity()).getNioService().send(cmd);
+                ((MainActivity) getActivity()).getNioService().send("a9 04");
                 break;
 
             case R.id.btn_scan_stop:
@@ -149,9 +147,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener{
         @Override
         public void run() {
             if (NioService.getInstance().isConnected()) {
-                String cmd = "a9 00";
-
-                NioService.getInstance().send(cmd);
+                NioService.getInstance().send("a9 00");
             }
 
         }

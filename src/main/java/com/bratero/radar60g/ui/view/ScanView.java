@@ -63,8 +63,7 @@ public class ScanView extends View {
             screenW = this.getMeasuredWidth();
             screenH = this.getMeasuredHeight();
             // Triangle size scales with height, e.g. 800 px gives 40 px.
-            int HacMargin = screenH / 20;
-            TargetSize = HacMargin;
+            TargetSize = screenH / 20;
             zeroX = (screenW / 2);
             // The origin sits on the bottom edge, so positive y goes up the screen.
             zeroY = screenH;
