@@ -220,14 +220,14 @@ public class Tab2 extends Fragment implements View.OnClickListener {
         int count = 0;
         for (int i=0; i<countItems.size(); i++) {
             if (start<=(i+1) && (i+1)<=end) {
-                String[] array = countItems.get(i).split("\\,");
-                if (array.length > 2 && (array[1]!=null) && (array[2]!=null)) {
+                String[] fields = countItems.get(i).split("\\,");
+                if (fields.length > 2 && (fields[1]!=null) && (fields[2]!=null)) {
                     // The value after '=' must parse as a long, or Long.parseLong throws
                     // NumberFormatException.
-                    String sstr = array[2].split("=")[1];
-                    sstr = Utils.getStringFrom1900(Long.parseLong(sstr));
-                    VehicleCount.append(assemItem((i+1), array, sstr));
-                    VehicleCountBackup += assemItem((i+1), array, sstr);
+                    String timeStr = fields[2].split("=")[1];
+                    timeStr = Utils.getStringFrom1900(Long.parseLong(timeStr));
+                    VehicleCount.append(assemItem((i+1), fields, timeStr));
+                    VehicleCountBackup += assemItem((i+1), fields, timeStr);
                     count++;
                     updateTotalCount(String.valueOf(count));
                 }
@@ -243,23 +243,23 @@ public class Tab2 extends Fragment implements View.OnClickListener {
         // Numbering here counts only the items inside the range, unlike showItemByNumber, which
         // keeps list positions.
         for (String s:countItems) {
-            String[] array = s.split("\\,");
-            if (array.length > 2 && (array[1]!=null) && (array[2]!=null)) {
-                String sstr = array[2].split("=")[1];
-                sstr = Utils.getStringFrom1900(Long.parseLong(sstr));
+            String[] fields = s.split("\\,");
+            if (fields.length > 2 && (fields[1]!=null) && (fields[2]!=null)) {
+                String timeStr = fields[2].split("=")[1];
+                timeStr = Utils.getStringFrom1900(Long.parseLong(timeStr));
                 // Timestamps are read and shown with dashes, not the dotted pattern of the
                 // requested dates.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
                 Date time = null;
                 try {
-                    time = sdf.parse(sstr);
+                    time = sdf.parse(timeStr);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
                 // Both bounds are exclusive, so an item exactly at start or end is left out.
                 if (time.after(start) && time.before(end)) {
-                    VehicleCount.append(assemItem(i, array, sdf.format(time)));
-                    VehicleCountBackup += assemItem(i, array, sdf.format(time));
+                    VehicleCount.append(assemItem(i, fields, sdf.format(time)));
+                    VehicleCountBackup += assemItem(i, fields, sdf.format(time));
                     i++;
                     count++;
                     updateTotalCount(String.valueOf(count));
@@ -273,15 +273,15 @@ public class Tab2 extends Fragment implements View.OnClickListener {
      * Builds "N： time message\r\n". The value of field 3 is tested for '0', then '1', then '7', so
      * "10" gives the leaving text. Any other value adds no message.
      */
-    private String assemItem(int i, String[] array, String time) {
+    private String assemItem(int i, String[] fields, String time) {
         String s = "";
         s += i+"： ";
         s += time+" ";
-        if (array[3].split("=")[1].contains("0"))
+        if (fields[3].split("=")[1].contains("0"))
             s += "Leaving the Radar detection area.";
-        else if (array[3].split("=")[1].contains("1"))
+        else if (fields[3].split("=")[1].contains("1"))
             s += "Enter the Radar detetction area.";
-        else if (array[3].split("=")[1].contains("7"))
+        else if (fields[3].split("=")[1].contains("7"))
             s += "Radar is restarting! Please wait.";
         s += "\r\n";
         return s;
