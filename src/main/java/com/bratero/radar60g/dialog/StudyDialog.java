@@ -55,7 +55,7 @@ public class StudyDialog implements View.OnClickListener {
      * equals it, and it is bumped after a counted report so that repeats with the same number are
      * dropped.
      */
-    private int what = 0;
+    private int saveRequestNo = 0;
     /**
      * Per-type progress: 0 idle, 1 studying, 2 stopped and waiting for the save, 3 a flash report
      * arrived.
@@ -151,7 +151,7 @@ public class StudyDialog implements View.OnClickListener {
                                     // The button stays disabled until a flash report re-enables
                                     // it.
                                     btn.setEnabled(false);
-                                    EventBus.getDefault().post(new RequestSaveToFlashEvent(what));
+                                    EventBus.getDefault().post(new RequestSaveToFlashEvent(saveRequestNo));
                                 }
                             }else if (type == 2){
                                 if(BackgroundStudyStatus == 0){
@@ -168,7 +168,7 @@ public class StudyDialog implements View.OnClickListener {
                                     isFinish = true;
                                     hint.setText(R.string.label_env_study_finish);
                                     btn.setEnabled(false);
-                                    EventBus.getDefault().post(new RequestSaveToFlashEvent(what));
+                                    EventBus.getDefault().post(new RequestSaveToFlashEvent(saveRequestNo));
                                 }
                             }else if(type == 1){
                                 if(DynamicStudyStatus == 0){
@@ -185,7 +185,7 @@ public class StudyDialog implements View.OnClickListener {
                                     isFinish = true;
                                     hint.setText(R.string.label_dynamic_study_finish);
                                     btn.setEnabled(false);
-                                    EventBus.getDefault().post(new RequestSaveToFlashEvent(what));
+                                    EventBus.getDefault().post(new RequestSaveToFlashEvent(saveRequestNo));
                                 }
                             }
                         } else {
@@ -234,7 +234,7 @@ public class StudyDialog implements View.OnClickListener {
                             }
                         }
                     });
-                    EventBus.getDefault().post(new RequestSaveToFlashEvent(what));
+                    EventBus.getDefault().post(new RequestSaveToFlashEvent(saveRequestNo));
                     timer.cancel();
                     String time = "6";
                     count = Integer.parseInt(time);
@@ -287,11 +287,11 @@ public class StudyDialog implements View.OnClickListener {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Example: the request is sent with what 0, a report with times 0 is taken
-                        // and what becomes 1, and a repeat with times 0 is then dropped. The
+                        // Example: the request is sent with saveRequestNo 0, a report with times 0 is taken
+                        // and saveRequestNo becomes 1, and a repeat with times 0 is then dropped. The
                         // button and resultSaved change at once, the spoken and shown notice
                         // 200 ms later.
-                        if (event.isSuccess() && event.times == what) {
+                        if (event.isSuccess() && event.times == saveRequestNo) {
                             resultSaved = true;
                             hint.postDelayed(new Runnable() {
                                 @Override
@@ -302,17 +302,17 @@ public class StudyDialog implements View.OnClickListener {
                                 }
                             }, 200);
                             btn.setText(mActivity.getResources().getString(R.string.btn_finish));
-                            what++;
+                            saveRequestNo++;
                         } else {
                             Log.d(StudyDialog.class.getName(), "学习失败");
                             // A failure is shown only if nothing was saved yet and the number
                             // matches.
-                            if (!resultSaved && event.times == what) {
+                            if (!resultSaved && event.times == saveRequestNo) {
                                 tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                                 tts.speak("学习失败，请重新学习。", TextToSpeech.QUEUE_ADD, null);
                                 hint.setText(R.string.label_study_saved_failure);
                                 btn.setText(mActivity.getResources().getString(R.string.btn_ok));
-                                what++;
+                                saveRequestNo++;
                             }
                         }
                         // Runs for every report once finished, whether it matched or not.

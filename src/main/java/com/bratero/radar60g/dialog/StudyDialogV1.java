@@ -50,7 +50,7 @@ public class StudyDialogV1 implements View.OnClickListener {
     /**
      * Incremented before each save request, so the first request carries 1.
      */
-    private int what = 0;
+    private int saveRequestNo = 0;
 
     public static void create(final Activity activity, String title, final int type, String dev_id) {
         StudyDialogV1 studyDialog = new StudyDialogV1();
@@ -180,7 +180,7 @@ public class StudyDialogV1 implements View.OnClickListener {
                     });
                     // The pre-increment pairs this request with the times check in the failure
                     // branch of onDeviceUpDataFlash.
-                    EventBus.getDefault().post(new RequestSaveToFlashEvent(++what));
+                    EventBus.getDefault().post(new RequestSaveToFlashEvent(++saveRequestNo));
                     timer.cancel();
                     String time = "6";
                     // The cancelled Timer will not tick again, so this reset only restores the
@@ -218,7 +218,7 @@ public class StudyDialogV1 implements View.OnClickListener {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Success is accepted without checking times, and what is never advanced here.
+                    // Success is accepted without checking times, and saveRequestNo is never advanced here.
                     // resultSaved turns true as the button is enabled, the notice 200 ms later.
                     if (event.isSuccess()) {
                         resultSaved = true;
@@ -232,7 +232,7 @@ public class StudyDialogV1 implements View.OnClickListener {
                         }, 200);
                         btn.setText(mActivity.getResources().getString(R.string.btn_finish));
                     } else {
-                        if (!resultSaved && event.times == what) {
+                        if (!resultSaved && event.times == saveRequestNo) {
                             tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                             tts.speak("学习失败，请重新学习。", TextToSpeech.QUEUE_ADD, null);
                             hint.setText(R.string.label_study_saved_failure);
