@@ -165,19 +165,19 @@ public class VehicleCountDialog implements View.OnClickListener{
 
 
     /**
-     * what selects the preset: 0 parses the "from" text, 1 parses the "to" text, and 2 passes a
+     * preset picks the starting date: 0 parses the "from" text, 1 parses the "to" text, and 2 passes a
      * null calendar. If parsing fails, the picker is not shown.
      */
-    private void showTimePicker(int what,final View v) {
+    private void showTimePicker(int preset,final View v) {
 
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd.HH:mm:ss");
         try {
-            if(what == 0){
+            if(preset == 0){
                 calendar.setTime(sdf.parse(fromDataTv.getText().toString()));
-            }else if(what == 1){
+            }else if(preset == 1){
                 calendar.setTime(sdf.parse(toDataTv.getText().toString()));
-            }else if(what == 2){
+            }else if(preset == 2){
                 calendar = null;
             }
             // The builder is shared, so every call builds a new picker with the preset that was
@@ -186,8 +186,8 @@ public class VehicleCountDialog implements View.OnClickListener{
 
             pvTime  = pvTimeBuilder.build();
 
-            Dialog mDialog = pvTime.getDialog();
-            if (mDialog != null) {
+            Dialog pickerDialog = pvTime.getDialog();
+            if (pickerDialog != null) {
 
                 // Full width and anchored to the bottom of the screen.
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -199,7 +199,7 @@ public class VehicleCountDialog implements View.OnClickListener{
                 params.rightMargin = 0;
                 pvTime.getDialogContainerLayout().setLayoutParams(params);
 
-                Window dialogWindow = mDialog.getWindow();
+                Window dialogWindow = pickerDialog.getWindow();
                 if (dialogWindow != null) {
                     dialogWindow.setGravity(Gravity.BOTTOM);//改成Bottom,底部显示
                     dialogWindow.setDimAmount(0.3f);
