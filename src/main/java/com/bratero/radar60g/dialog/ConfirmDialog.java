@@ -119,8 +119,7 @@ public class ConfirmDialog {
             EventBus.getDefault().unregister(this);
             tts.shutdown();
         } else if (action == SAVEONE) {
-            DeviceSaveConfigEvent event = new DeviceSaveConfigEvent(userName, cmd, time);
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new DeviceSaveConfigEvent(userName, cmd, time));
         } else if (action == SAVESETTINGS) {
             // This action closes the dialog before posting. It stays registered for the later
             // result, which updates a hidden view or, on a failure, sends the save again.

@@ -46,8 +46,7 @@ public class ProgressBarDialog {
     private final Handler timeOutHandler = new Handler(Looper.myLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            if (what == 0) {
+            if (msg.what == 0) {
                 if (timer != null) timer.cancel();
                 mDialog.dismiss();
                 EventBus.getDefault().unregister(ProgressBarDialog.this);

@@ -123,15 +123,13 @@ public class VehicleCountDialog implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
-        int id=view.getId();
-        switch (id) {
+        switch (view.getId()) {
             // Clears the shown items before the request so the replies don't append to old data.
             // The command string is sent as is.
             case R.id.btn_get_all_vehical_count: {
                 EventBus.getDefault().post(new ClearVehicleItemEvent());
                 ProgressBarDialog.create(mActivity);
-                String str = "c3 00";
-                sendShortData(str);
+                sendShortData("c3 00");
                 break;
             }
             // Preset 0 opens the picker on the current "from" value; preset 2 opens it with no
