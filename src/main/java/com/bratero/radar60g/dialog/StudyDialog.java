@@ -287,10 +287,10 @@ public class StudyDialog implements View.OnClickListener {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Example: the request is sent with saveRequestNo 0, a report with times 0 is taken
-                        // and saveRequestNo becomes 1, and a repeat with times 0 is then dropped. The
-                        // button and resultSaved change at once, the spoken and shown notice
-                        // 200 ms later.
+                        // Example: the request is sent with saveRequestNo 0, a report with times 0
+                        // is taken and saveRequestNo becomes 1, and a repeat with times 0 is then
+                        // dropped. The button and resultSaved change at once, the spoken and shown
+                        // notice 200 ms later.
                         if (event.isSuccess() && event.times == saveRequestNo) {
                             resultSaved = true;
                             hint.postDelayed(new Runnable() {

@@ -218,8 +218,9 @@ public class StudyDialogV1 implements View.OnClickListener {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Success is accepted without checking times, and saveRequestNo is never advanced here.
-                    // resultSaved turns true as the button is enabled, the notice 200 ms later.
+                    // Success is accepted without checking times, and saveRequestNo is never
+                    // advanced here. resultSaved turns true as the button is enabled, the notice
+                    // 200 ms later.
                     if (event.isSuccess()) {
                         resultSaved = true;
                         hint.postDelayed(new Runnable() {

@@ -163,8 +163,8 @@ public class VehicleCountDialog implements View.OnClickListener{
 
 
     /**
-     * preset picks the starting date: 0 parses the "from" text, 1 parses the "to" text, and 2 passes a
-     * null calendar. If parsing fails, the picker is not shown.
+     * preset picks the starting date: 0 parses the "from" text, 1 parses the "to" text, and 2
+     * passes a null calendar. If parsing fails, the picker is not shown.
      */
     private void showTimePicker(int preset,final View v) {
 
